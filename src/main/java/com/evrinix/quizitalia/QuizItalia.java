@@ -129,34 +129,31 @@ public class QuizItalia extends Application{
 			// This applies the stored language even when it was saved earlier. nolang is never
 			// stored by this class, and it would fall to English here.
 			Configuration config = new Configuration();
-
-			switch (QuizItalia.getLanguage(getBaseContext())) {
-			case it:
-				config.locale = Locale.ITALIAN;
-				break;
-			case es:
-				config.locale = new Locale("es", "ES");
-				break;
-			case de:
-				config.locale = Locale.GERMANY;
-				break;
-			case fr:
-				config.locale = Locale.FRENCH;
-				break;
-			case nl:
-				config.locale = new Locale("nl", "NL");
-				break;
-			case pt:
-				config.locale = new Locale("pt", "PT");
-				break;
-			default:
-				config.locale = Locale.ENGLISH;
-				break;
-			}
+			config.locale = localeOf(QuizItalia.getLanguage(getBaseContext()));
 
 			getResources().updateConfiguration(config, null);
 
 		
+	}
+
+	/** The locale of each of the app's languages; English for any other. */
+	public static Locale localeOf(languages language) {
+		switch (language) {
+		case it:
+			return Locale.ITALIAN;
+		case es:
+			return new Locale("es", "ES");
+		case de:
+			return Locale.GERMANY;
+		case fr:
+			return Locale.FRENCH;
+		case nl:
+			return new Locale("nl", "NL");
+		case pt:
+			return new Locale("pt", "PT");
+		default:
+			return Locale.ENGLISH;
+		}
 	}
 
 	public void lostFreeLife(Context c) {
