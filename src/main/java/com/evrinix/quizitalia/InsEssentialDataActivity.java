@@ -1157,7 +1157,7 @@ public class InsEssentialDataActivity extends Activity{
 	            try {
 	                HttpClient httpClient = new DefaultHttpClient();
 	                HttpGet request = new HttpGet();
-	                String url = "http://quiz-service.example/knowit/admin/crea_certificate.php";
+	                String url = QuizItalia.CERTIFICATE_HOST + "knowit/admin/crea_certificate.php";
 	                if (!url.endsWith("?"))
 	                    url += "?";
 	                List<NameValuePair> paramsValuePair = new ArrayList<NameValuePair>();

@@ -1295,7 +1295,7 @@ public class LoginPageActivity extends Activity {
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpGet request = new HttpGet();
 
-                    String url = "http://certificates.example/knowit/admin/crea_certificate.php";
+                    String url = QuizItalia.CERTIFICATE_HOST + "knowit/admin/crea_certificate.php";
 
                     if (!url.endsWith("?"))
                         url += "?";

@@ -37,6 +37,8 @@ public class QuizItalia extends Application{
 															// valore a false. Se
 															// e' andato tutto bene, settera true
 	public static String TARGET_URL = "http://quiz-host.example/knowit_webservice/";
+	// Host of the certificate service (knowit/admin/crea_certificate.php)
+	public static String CERTIFICATE_HOST = "http://quizitalia.example/";
 
 	public static ArrayList<Country> countries = new ArrayList<Country>();
 

@@ -1709,7 +1709,7 @@ public class ShowMyScoreActivity extends Activity implements
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpGet request = new HttpGet();
 
-					String url = "http://quizitalia.example/knowit/admin/crea_certificate.php";
+					String url = QuizItalia.CERTIFICATE_HOST + "knowit/admin/crea_certificate.php";
 					if (url.endsWith("?") == false)
 						url += "?";
 

@@ -348,7 +348,7 @@ public class ShowMyScoreActivityAppClose extends Activity {
 
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpGet request = new HttpGet();
-					String url = "http://quiz-server.example/knowit/admin/crea_certificate.php";
+					String url = QuizItalia.CERTIFICATE_HOST + "knowit/admin/crea_certificate.php";
 
 					if (!url.endsWith("?")) {
 						url += "?";

@@ -1,40 +1,52 @@
 package com.evrinix.quizitalia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+	@Before
+	public void install() throws Exception {
+		Host.install();
+	}
+
 	@Test
 	public void splashWithoutServerShowsNoConnection() throws Exception {
-		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
+			QuizItalia.TARGET_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/";
 		}
-		QuizItalia.TARGET_URL = "http://127.0.0.1:" + port + "/";
-		Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		long end = System.currentTimeMillis() + 10000;
-		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(getMainLooper()).idle();
-		}
+		Host.launch();
+		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
 		assertEquals("No Connection", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void freshInstallGoesFromSplashToLoginPage() throws Exception {
+		Host.launch();
+		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		assertEquals(1, Host.screens.size());
+		assertTrue(Host.server.calls.get(0).contains("webservice-setup.php?action=get_data&lang=EN"));
+	}
+
+	@Test
+	public void registeredUserGoesThroughWelcomePageToTourPage() throws Exception {
+		Host.registeredUser(2);
+		Host.launch();
+		assertTrue(Host.runUntil(() -> Host.top() instanceof StartPageActivity, 10000));
+		assertTrue(Host.runUntil(() -> Host.top() instanceof TourPageActivity, 10000));
+		assertTrue(Host.server.calls.toString().contains("webservice-user.php?action=get_data"));
 	}
 }

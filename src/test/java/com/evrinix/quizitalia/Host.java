@@ -1,0 +1,214 @@
+package com.evrinix.quizitalia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evrinix.Struct.QuizItaliaUser;
+import com.evrinix.Struct.Setup;
+import com.evrinix.stubserver.GameServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, as a device does it: a fresh install with the game server stand-in, the
+ * manifest's permissions granted, the raw sounds known to the media player, and the screens the
+ * app starts created, resumed and finished in turn while the main looper runs.
+ */
+public class Host {
+	private static final Class<?>[] STATE = { QuizItalia.class, QuizItaliaUser.class, Setup.class,
+			InviteFacebookFriendActivity.class, com.facebook.Session.class };
+	private static final Map<Field, Object> initial = new HashMap<Field, Object>();
+	public static GameServer server;
+	/** The app's screens, the top one last, with the request code each was started for. */
+	public static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private static final Map<Activity, Integer> requestCodes = new HashMap<>();
+	/** Intents for other apps (browser, mail, store, contacts): what a device would hand on. */
+	public static final List<Intent> outside = new ArrayList<Intent>();
+	public static boolean print = false;
+	private static Dialog lastDialog;
+
+	/** A fresh install: the app's static state as at first start, and a new stand-in server. */
+	public static GameServer install() throws Exception {
+		for (Class<?> c : STATE)
+			for (Field f : c.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					if (!initial.containsKey(f))
+						initial.put(f, f.get(null));
+					Object value = initial.get(f);
+					f.set(null, value instanceof List ? new ArrayList<Object>((List<?>) value) : value);
+				}
+		((QuizItalia) RuntimeEnvironment.getApplication()).canRunLifeTime = false;
+		QuizItalia.dirLavoro = new File(Environment.getExternalStorageDirectory(), "knowit");
+		if (server != null)
+			server.stop();
+		server = new GameServer();
+		QuizItalia.TARGET_URL = server.url() + "knowit_webservice/";
+		QuizItalia.CERTIFICATE_HOST = server.url();
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		for (Field raw : R.raw.class.getFields())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw.getInt(null)),
+					new ShadowMediaPlayer.MediaInfo(500, 0));
+		screens.clear();
+		outside.clear();
+		lastDialog = null;
+		return server;
+	}
+
+	/** A user registered on the server and stored in the preferences, as after a registration. */
+	public static JSONObject registeredUser(int status) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("email", "anna@mail.example");
+		params.put("username", "anna");
+		params.put("device_id", "device-1");
+		params.put("verify_string", "verify-1");
+		JSONObject user = server.addUser(params).put("status", status);
+		QuizItaliaUser.setId(user.getInt("id"));
+		QuizItaliaUser.setEmail("anna@mail.example");
+		QuizItaliaUser.setUserName("anna");
+		QuizItaliaUser.setStatus(status);
+		QuizItaliaUser.setDeviceId("device-1");
+		QuizItaliaUser.setVerifyString("verify-1");
+		QuizItaliaUser.lifes = user.getInt("lifes");
+		QuizItaliaUser.putIntoSharedPreferences(RuntimeEnvironment.getApplication());
+		return user;
+	}
+
+	/** Starts the launcher activity, as a tap on the app's icon does. */
+	public static Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+	}
+
+	public static Activity start(Intent intent, int requestCode) {
+		Activity top = top();
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+			while (!screens.isEmpty())
+				close(screens.get(screens.size() - 1));
+		else if (top != null)
+			screens.get(screens.size() - 1).pause().stop();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+		screens.add(controller);
+		requestCodes.put(controller.get(), requestCode);
+		if (print)
+			System.out.println("== " + controller.get().getClass().getSimpleName() + ": " + texts(controller.get().getWindow().getDecorView()));
+		return controller.get();
+	}
+
+	public static Activity top() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+	}
+
+	/** Runs the main looper, starting and finishing the screens, until the condition holds. */
+	public static boolean runUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	public static void run(long millis) {
+		runUntil(() -> false, millis);
+	}
+
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult started;
+		while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			if (isApp(started.intent))
+				start(started.intent, started.requestCode);
+			else
+				outside.add(started.intent);
+		}
+		for (int i = screens.size() - 1; i >= 0; i--)
+			if (i < screens.size() && screens.get(i).get().isFinishing())
+				close(screens.get(i));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (print && dialog != null && dialog != lastDialog && dialog.isShowing())
+			System.out.println("   dialog: " + texts(dialog.getWindow().getDecorView()));
+		lastDialog = dialog;
+	}
+
+	/** Finishes a screen; its result goes back to the screen below, which comes to the front. */
+	private static void close(ActivityController<? extends Activity> controller) {
+		Activity activity = controller.get();
+		int index = screens.indexOf(controller);
+		boolean wasTop = index == screens.size() - 1;
+		screens.remove(index);
+		controller.pause().stop().destroy();
+		Activity below = top();
+		Integer requestCode = requestCodes.remove(activity);
+		if (below != null && requestCode != null && requestCode >= 0) {
+			ShadowActivity shadow = shadowOf(activity);
+			shadowOf(below).receiveResult(new Intent(below, activity.getClass()), shadow.getResultCode(), shadow.getResultIntent());
+		}
+		if (wasTop && below != null && !below.isFinishing())
+			screens.get(screens.size() - 1).restart().resume();
+	}
+
+	private static boolean isApp(Intent intent) {
+		ComponentName component = intent.getComponent();
+		return component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts a person sees in a view tree. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE)
+			return texts;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+}
