@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.evrinix.Struct.Setup;
+import com.evrinix.utils.BackgroundMusicService;
 
 public class StartPageActivity extends Activity {
 
@@ -16,6 +17,7 @@ public class StartPageActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.start_page);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		startService(new Intent(this, BackgroundMusicService.class));
 		
 		startThread();	
 	}

@@ -404,9 +404,9 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 
 			@Override
 			public void onAnimationEnd(Animator arg0) {
-				// Only sets the flag. The page opens on the next call to openScreenLevelPage, from
-				// removeImageThread or from the timer.
+				// The page opens here when the data is already in, else from removeImageThread.
 				animationFinished = true;
+				openScreenLevelPage();
 			}
 
 			@Override

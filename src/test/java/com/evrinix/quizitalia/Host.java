@@ -15,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrinix.Struct.Answer;
 import com.evrinix.Struct.QuizItaliaUser;
+import com.evrinix.Struct.Request;
 import com.evrinix.Struct.Setup;
 import com.evrinix.stubserver.GameServer;
 
@@ -24,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -50,13 +54,22 @@ public class Host {
 	/** The app's screens, the top one last, with the request code each was started for. */
 	public static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private static final Map<Activity, Integer> requestCodes = new HashMap<>();
+	/** Every screen started, in order. */
+	public static final List<Class<? extends Activity>> reached = new ArrayList<>();
 	/** Intents for other apps (browser, mail, store, contacts): what a device would hand on. */
 	public static final List<Intent> outside = new ArrayList<Intent>();
 	public static boolean print = false;
 	private static Dialog lastDialog;
 
-	/** A fresh install: the app's static state as at first start, and a new stand-in server. */
+	private static QuizItalia app;
+
+	/**
+	 * A fresh install and a new process: the app's static state as at first start, then the
+	 * application (lazy in the tests) created from the manifest, and a new stand-in server.
+	 */
 	public static GameServer install() throws Exception {
+		if (app != null)
+			app.canRunLifeTime = false;
 		for (Class<?> c : STATE)
 			for (Field f : c.getDeclaredFields())
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
@@ -66,20 +79,20 @@ public class Host {
 					Object value = initial.get(f);
 					f.set(null, value instanceof List ? new ArrayList<Object>((List<?>) value) : value);
 				}
-		((QuizItalia) RuntimeEnvironment.getApplication()).canRunLifeTime = false;
+		app = (QuizItalia) RuntimeEnvironment.getApplication();
 		QuizItalia.dirLavoro = new File(Environment.getExternalStorageDirectory(), "knowit");
 		if (server != null)
 			server.stop();
 		server = new GameServer();
 		QuizItalia.TARGET_URL = server.url() + "knowit_webservice/";
 		QuizItalia.CERTIFICATE_HOST = server.url();
-		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		for (Field raw : R.raw.class.getFields())
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw.getInt(null)),
 					new ShadowMediaPlayer.MediaInfo(500, 0));
 		screens.clear();
+		reached.clear();
 		outside.clear();
 		lastDialog = null;
 		return server;
@@ -119,6 +132,7 @@ public class Host {
 			screens.get(screens.size() - 1).pause().stop();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
 		screens.add(controller);
+		reached.add(controller.get().getClass());
 		requestCodes.put(controller.get(), requestCode);
 		if (print)
 			System.out.println("== " + controller.get().getClass().getSimpleName() + ": " + texts(controller.get().getWindow().getDecorView()));
@@ -151,7 +165,7 @@ public class Host {
 	}
 
 	private static void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		ShadowActivity.IntentForResult started;
 		while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 			if (isApp(started.intent))
@@ -197,6 +211,38 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A tap on a view of the top screen, or of the dialog shown over it. */
+	public static void click(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id)
+				: top().findViewById(id);
+		view.performClick();
+		step();
+	}
+
+	/** A tap on a button of the alert dialog shown, such as DialogInterface.BUTTON_POSITIVE. */
+	public static void clickDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		step();
+	}
+
+	/** Answers the question shown, rightly or wrongly, with a tap on one of its answers. */
+	public static void answer(boolean right) {
+		Request request = (Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest);
+		Answer[] answers = { request.getAnswer1(), request.getAnswer2(), request.getAnswer3() };
+		for (int id : new int[] { R.id.textViewAnswer1, R.id.textViewAnswer2, R.id.textViewAnswer3 }) {
+			if (answers[(Integer) top().findViewById(id).getTag() - 1].getCorretta() == right) {
+				click(id);
+				return;
+			}
+		}
+	}
+
+	/** The texts shown on the top screen. */
+	public static String shown() {
+		return String.join("|", texts(top().getWindow().getDecorView()));
 	}
 
 	/** The texts a person sees in a view tree. */

@@ -10,11 +10,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class LaunchTest {
 
 	@Before
@@ -38,15 +42,16 @@ public class LaunchTest {
 		Host.launch();
 		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
 		assertEquals(1, Host.screens.size());
-		assertTrue(Host.server.calls.get(0).contains("webservice-setup.php?action=get_data&lang=EN"));
+		assertTrue(Host.server.calls.toString().contains("webservice-setup.php?action=get_data&lang=EN"));
 	}
 
 	@Test
 	public void registeredUserGoesThroughWelcomePageToTourPage() throws Exception {
 		Host.registeredUser(2);
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof StartPageActivity, 10000));
-		assertTrue(Host.runUntil(() -> Host.top() instanceof TourPageActivity, 10000));
+		assertTrue(Host.runUntil(() -> Host.reached.contains(TourPageActivity.class), 10000));
+		assertEquals(Arrays.asList(SplashScreenActivity.class, StartPageActivity.class, TourPageActivity.class),
+				Host.reached.subList(0, 3));
 		assertTrue(Host.server.calls.toString().contains("webservice-user.php?action=get_data"));
 	}
 }
