@@ -94,13 +94,13 @@ public class BuyInAppActivity extends Activity implements IabHelper.OnConsumeFin
 				  config.locale = Locale.GERMANY; 
 				  break;
 			  case pt :
-				  config.locale = new Locale("pt_PT") ; 
+				  config.locale = new Locale("pt", "PT") ; 
 				  break;
 			  case es :
-				  config.locale = new Locale("es_ES") ; 
+				  config.locale = new Locale("es", "ES") ; 
 				  break;
 			  case nl :
-				  config.locale = new Locale("nl_NL") ; 
+				  config.locale = new Locale("nl", "NL") ; 
 				  break;
 				  default: config.locale = Locale.ENGLISH; 
 				  break; 

@@ -98,7 +98,7 @@ public class ChooseLanguageActivity extends Activity {
 								break;
 									
 							case es:
-								config.locale = new Locale("es_ES");
+								config.locale = new Locale("es", "ES");
 								break;
 									
 							case de:
@@ -110,11 +110,11 @@ public class ChooseLanguageActivity extends Activity {
 								break;
 									
 							case nl:
-								config.locale = new Locale("nl_NL");
+								config.locale = new Locale("nl", "NL");
 								break;
 								
 							case pt:
-								config.locale = new Locale("pt_PT");
+								config.locale = new Locale("pt", "PT");
 								break;
 							
 							default:

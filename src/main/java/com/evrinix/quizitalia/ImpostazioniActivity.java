@@ -55,7 +55,7 @@ public class ImpostazioniActivity extends Activity {
 			config.locale = Locale.ITALIAN;
 			break;
 		case es:
-			config.locale = new Locale("es_ES");
+			config.locale = new Locale("es", "ES");
 			break;
 		case de:
 			config.locale = Locale.GERMANY;
@@ -64,10 +64,10 @@ public class ImpostazioniActivity extends Activity {
 			config.locale = Locale.FRENCH;
 			break;
 		case nl:
-			config.locale = new Locale("nl_NL");
+			config.locale = new Locale("nl", "NL");
 			break;
 		case pt:
-			config.locale = new Locale("pt_PT");
+			config.locale = new Locale("pt", "PT");
 			break;
 		default:
 			config.locale = Locale.ENGLISH;

@@ -148,11 +148,11 @@ public class LoginPageActivity extends Activity {
         Configuration conf = res.getConfiguration();
         switch (QuizItalia.getLanguage(getBaseContext())) {
             case it: conf.locale = Locale.ITALIAN; break;
-            case es: conf.locale = new Locale("es_ES"); break;
+            case es: conf.locale = new Locale("es", "ES"); break;
             case de: conf.locale = Locale.GERMANY; break;
             case fr: conf.locale = Locale.FRENCH; break;
-            case nl: conf.locale = new Locale("nl_NL"); break;
-            case pt: conf.locale = new Locale("pt_PT"); break;
+            case nl: conf.locale = new Locale("nl", "NL"); break;
+            case pt: conf.locale = new Locale("pt", "PT"); break;
             default:conf.locale = Locale.ENGLISH; break;
         }
 

@@ -61,13 +61,13 @@ public class ScreenLevelActivity extends Activity{
 			config.locale = Locale.GERMANY;
 			break;
 		case es:
-			config.locale = new Locale("es_ES");
+			config.locale = new Locale("es", "ES");
 			break;
 		case nl:
-			config.locale = new Locale("nl_NL");
+			config.locale = new Locale("nl", "NL");
 			break;
 		case pt:
-			config.locale = new Locale("pt_PT");
+			config.locale = new Locale("pt", "PT");
 			break;
 
 		default:

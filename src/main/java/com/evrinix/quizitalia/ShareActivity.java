@@ -94,15 +94,15 @@ public class ShareActivity extends Activity {
 		case it:
 			locale = Locale.ITALIAN; break;
 		case es:
-			locale = new Locale("es_ES"); break;
+			locale = new Locale("es", "ES"); break;
 		case de:
 			locale = Locale.GERMANY; break;
 		case fr:
 			locale = Locale.FRENCH; break;
 		case nl:
-		locale = new Locale("nl_NL"); break;
+		locale = new Locale("nl", "NL"); break;
 		case pt:
-			locale = new Locale("pt_PT"); break;
+			locale = new Locale("pt", "PT"); break;
 		default:
 			locale = Locale.ENGLISH; break;
 		}

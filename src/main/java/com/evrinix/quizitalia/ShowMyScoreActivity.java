@@ -120,7 +120,7 @@ public class ShowMyScoreActivity extends Activity implements
 			conf.locale = Locale.ITALIAN;
 			break;
 		case es:
-			conf.locale = new Locale("es_ES");
+			conf.locale = new Locale("es", "ES");
 			break;
 		case de:
 			conf.locale = Locale.GERMANY;
@@ -129,10 +129,10 @@ public class ShowMyScoreActivity extends Activity implements
 			conf.locale = Locale.FRENCH;
 			break;
 		case nl:
-			conf.locale = new Locale("nl_NL");
+			conf.locale = new Locale("nl", "NL");
 			break;
 		case pt:
-			conf.locale = new Locale("pt_PT");
+			conf.locale = new Locale("pt", "PT");
 			break;
 		default:
 			conf.locale = Locale.ENGLISH;

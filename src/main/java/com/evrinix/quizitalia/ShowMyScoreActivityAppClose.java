@@ -72,7 +72,7 @@ public class ShowMyScoreActivityAppClose extends Activity {
 				config.locale = Locale.ITALIAN;
 				break;
 			case es:
-				config.locale = new Locale("es_ES");
+				config.locale = new Locale("es", "ES");
 				break;
 			case de:
 				config.locale = Locale.GERMANY;
@@ -81,10 +81,10 @@ public class ShowMyScoreActivityAppClose extends Activity {
 				config.locale = Locale.FRENCH;
 				break;
 			case nl:
-				config.locale = new Locale("nl_NL");
+				config.locale = new Locale("nl", "NL");
 				break;
 			case pt:
-				config.locale = new Locale("pt_PT");
+				config.locale = new Locale("pt", "PT");
 				break;
 			default:
 				config.locale = Locale.ENGLISH;

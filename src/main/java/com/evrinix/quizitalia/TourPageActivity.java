@@ -284,7 +284,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 			conf.locale = Locale.ITALIAN;
 			break;
 		case es:
-			conf.locale = new Locale("es_ES");
+			conf.locale = new Locale("es", "ES");
 			break;
 		case de:
 			conf.locale = Locale.GERMANY;
@@ -293,10 +293,10 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 			conf.locale = Locale.FRENCH;
 			break;
 		case nl:
-			conf.locale = new Locale("nl_NL");
+			conf.locale = new Locale("nl", "NL");
 			break;
 		case pt:
-			conf.locale = new Locale("pt_PT");
+			conf.locale = new Locale("pt", "PT");
 			break;
 		default:
 			conf.locale = Locale.ENGLISH;

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evrinix.Struct.Answer;
@@ -219,6 +220,13 @@ public class Host {
 		View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id)
 				: top().findViewById(id);
 		view.performClick();
+		step();
+	}
+
+	/** A tap on an item of a list or grid of the top screen. */
+	public static void clickItem(int id, int position) {
+		AdapterView<?> list = (AdapterView<?>) top().findViewById(id);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 		step();
 	}
 

@@ -1,0 +1,66 @@
+package com.evrinix.quizitalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+/** Languages, privacy pages and sound, from the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class LanguageTest {
+
+	@Before
+	public void install() throws Exception {
+		Host.install();
+		Host.launch();
+		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		Host.click(R.id.buttonCreateAccountKnowIt);
+	}
+
+	@Test
+	public void changingTheLanguageRestartsTheAppInThatLanguage() throws Exception {
+		Host.click(R.id.imageButtonOption);
+		Host.click(R.id.buttonLanguage);
+		Host.clickItem(R.id.listViewLanguage, 2);
+		Host.click(R.id.buttonOkRestart);
+		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		assertEquals(2, Host.reached.stream().filter(SplashScreenActivity.class::equals).count());
+		assertEquals("Entrar con Facebook|Ya tengo una cuenta|Jugar sin entrar|Crear cuenta", Host.shown());
+		assertTrue(Host.server.calls.toString().contains("webservice-setup.php?action=get_data&lang=ES"));
+	}
+
+	@Test
+	public void privacyScreenLoadsThePageOfTheStoredLanguage() throws Exception {
+		QuizItalia.setLanguage(QuizItalia.languages.de, Host.top());
+		Host.click(R.id.buttonPrivacy);
+		WebView page = (WebView) Host.top().findViewById(R.id.privacyWebView);
+		assertEquals("file:///android_asset/DE/privacyDEGooglePlay.htm", shadowOf(page).getLastLoadedUrl());
+		InputStream in = RuntimeEnvironment.getApplication().getAssets().open("DE/privacyDEGooglePlay.htm");
+		assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("E-Mail-Adresse"));
+	}
+
+	@Test
+	public void audioButtonTurnsTheSoundOffAndOn() {
+		Host.click(R.id.iamgeViewSetupOpen);
+		Host.click(R.id.imageViewAudio);
+		assertFalse(QuizItalia.audio);
+		assertFalse(Host.top().findViewById(R.id.imageViewAudio).isSelected());
+		Host.click(R.id.imageViewAudio);
+		assertTrue(QuizItalia.audio);
+		assertTrue(Host.top().findViewById(R.id.imageViewAudio).isSelected());
+	}
+}
