@@ -201,7 +201,7 @@ public class ShowMyScoreActivityAppClose extends Activity {
 		actualAverageScore = ((float)numRightAnswer) / Setup.numRequestForLevel;
 		if (actualAverageScore > 1)
 			actualAverageScore = 1;
-		int totalScore =  QuizItaliaUser.totalScore + (numRightAnswer);
+		int totalScore =  QuizItaliaUser.totalScore;
 		totalAverageScore =  ((float)totalScore) / Setup.maxLevels / Setup.numRequestForLevel;
 		if (totalAverageScore > 1)
 			totalAverageScore = 1;

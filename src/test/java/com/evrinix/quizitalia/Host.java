@@ -69,6 +69,7 @@ public class Host {
 	 * application (lazy in the tests) created from the manifest, and a new stand-in server.
 	 */
 	public static GameServer install() throws Exception {
+		uninstall();
 		if (app != null)
 			app.canRunLifeTime = false;
 		for (Class<?> c : STATE)
@@ -92,11 +93,17 @@ public class Host {
 		for (Field raw : R.raw.class.getFields())
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw.getInt(null)),
 					new ShadowMediaPlayer.MediaInfo(500, 0));
-		screens.clear();
 		reached.clear();
 		outside.clear();
 		lastDialog = null;
 		return server;
+	}
+
+	/** The app goes away with its screens, and their timers with them; called after each test. */
+	public static void uninstall() {
+		for (ActivityController<? extends Activity> controller : screens)
+			controller.pause().stop().destroy();
+		screens.clear();
 	}
 
 	/** A user registered on the server and stored in the preferences, as after a registration. */
@@ -236,16 +243,49 @@ public class Host {
 		step();
 	}
 
-	/** Answers the question shown, rightly or wrongly, with a tap on one of its answers. */
-	public static void answer(boolean right) {
+	/** Answers the question shown, rightly or wrongly, with a tap on one of its answers; returns the answer's view id.
+	 * The looper does not run yet, so the answer's colour can be seen. */
+	public static int answer(boolean right) {
 		Request request = (Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest);
 		Answer[] answers = { request.getAnswer1(), request.getAnswer2(), request.getAnswer3() };
 		for (int id : new int[] { R.id.textViewAnswer1, R.id.textViewAnswer2, R.id.textViewAnswer3 }) {
 			if (answers[(Integer) top().findViewById(id).getTag() - 1].getCorretta() == right) {
-				click(id);
-				return;
+				top().findViewById(id).performClick();
+				return id;
 			}
 		}
+		throw new AssertionError("no answer");
+	}
+
+	/** From the tour page to the questions: the level page, then a tap on its image. */
+	public static void toQuestions() {
+		if (!runUntil(() -> top() instanceof ScreenLevelActivity, 20000))
+			throw new AssertionError("no level page: " + reached + " " + server.calls);
+		click(R.id.imageViewLevel);
+	}
+
+	/** Waits until question n (from 1) shows. */
+	public static void question(int n) {
+		String number = n + "/" + Setup.numRequestForLevel;
+		if (!runUntil(() -> top() instanceof ShowRequestActivity
+				&& number.equals(((TextView) top().findViewById(R.id.textViewNumDomanda)).getText().toString()), 20000))
+			throw new AssertionError("no question " + number + " " + reached);
+	}
+
+	/** Answers the questions of a level in turn, each as soon as it shows, then waits for the score screen. */
+	public static void play(boolean... rights) {
+		for (int i = 0; i < rights.length; i++) {
+			question(i + 1);
+			answer(rights[i]);
+		}
+		runUntil(() -> !(top() instanceof ShowRequestActivity) || ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+	}
+
+	/** A private field of an object of the app, as a test reads it. */
+	public static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** The texts shown on the top screen. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class LanguageTest {
 		Host.launch();
 		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
 		Host.click(R.id.buttonCreateAccountKnowIt);
+	}
+
+	@After
+	public void uninstall() {
+		Host.uninstall();
 	}
 
 	@Test

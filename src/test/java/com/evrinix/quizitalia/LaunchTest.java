@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class LaunchTest {
 	@Before
 	public void install() throws Exception {
 		Host.install();
+	}
+
+	@After
+	public void uninstall() {
+		Host.uninstall();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 
 import com.evrinix.utils.BackgroundMusicService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class PartsTest {
 	public void install() throws Exception {
 		Host.install();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void uninstall() {
+		Host.uninstall();
 	}
 
 	@Test
