@@ -230,6 +230,11 @@ public class Host {
 		step();
 	}
 
+	/** Types a text into a field of the top screen. */
+	public static void type(int id, String text) {
+		((TextView) top().findViewById(id)).setText(text);
+	}
+
 	/** A tap on an item of a list or grid of the top screen. */
 	public static void clickItem(int id, int position) {
 		AdapterView<?> list = (AdapterView<?>) top().findViewById(id);
