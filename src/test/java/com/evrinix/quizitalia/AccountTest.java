@@ -174,4 +174,23 @@ public class AccountTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("support@help.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
+
+	@Test
+	public void confirmTheFacebookProfileDataBeforeTheFullGame() throws Exception {
+		JSONObject user = Host.registeredUser(2).put("facebook_id", "100001").put("last_level_complete", 1).put("total_score", 5);
+		QuizItaliaUser.setFacebookId("100001");
+		QuizItaliaUser.putIntoSharedPreferences(RuntimeEnvironment.getApplication());
+		Host.launch();
+		Host.toQuestions();
+		Host.play(true, true, true, true, false);
+		Host.click(R.id.buttonContinue);
+		assertTrue(Host.top() instanceof ModEssentialDataActivity);
+		Host.type(R.id.editTextUserName, "mario");
+		((Spinner) Host.top().findViewById(R.id.spinnerCountry)).setSelection(1);
+		Host.click(R.id.buttonRegister);
+		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonBuyApp) != null);
+		assertEquals("mario", user.getString("username"));
+		assertEquals("2", user.getString("country"));
+	}
 }

@@ -83,6 +83,7 @@ public class Host {
 				}
 		app = (QuizItalia) RuntimeEnvironment.getApplication();
 		QuizItalia.dirLavoro = new File(Environment.getExternalStorageDirectory(), "knowit");
+		QuizItalia.dirLavoro.mkdirs(); // as the splash makes it, for tests that start past it
 		if (server != null)
 			server.stop();
 		server = new GameServer();
@@ -230,6 +231,12 @@ public class Host {
 		step();
 	}
 
+	/** The back key on the top screen. */
+	public static void back() {
+		top().onBackPressed();
+		step();
+	}
+
 	/** Types a text into a field of the top screen. */
 	public static void type(int id, String text) {
 		((TextView) top().findViewById(id)).setText(text);
@@ -239,6 +246,16 @@ public class Host {
 	public static void clickItem(int id, int position) {
 		AdapterView<?> list = (AdapterView<?>) top().findViewById(id);
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		step();
+	}
+
+	/** A tap on the view that shows this text, in the dialog shown or else on the top screen. */
+	public static void clickText(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 		step();
 	}
 
