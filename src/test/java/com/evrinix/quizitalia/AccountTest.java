@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.evrinix.Struct.QuizItaliaUser;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +26,11 @@ import java.util.Map;
 /** Account jobs from the app's own screens against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class AccountTest {
-
-	@Before
-	public void install() throws Exception {
-		Host.install();
-	}
-
-	@After
-	public void uninstall() {
-		Host.uninstall();
-	}
+public class AccountTest extends HostTest {
 
 	private static void toLoginPage() {
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
 	}
 
 	private static void fillForm(String username, String email, int country) {
@@ -51,10 +38,6 @@ public class AccountTest {
 		Host.type(R.id.editTextEmail, email);
 		((Spinner) Host.top().findViewById(R.id.spinnerCountry)).setSelection(country);
 		Host.click(R.id.buttonRegister);
-	}
-
-	private static String dialogMessage() {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	private static JSONObject serverUser(String email) throws Exception {
@@ -84,11 +67,10 @@ public class AccountTest {
 		assertTrue(Host.top() instanceof InsEssentialDataActivity);
 		assertFalse(Host.server.calls.toString().contains("ins_data"));
 		fillForm("luca", "luca@mail.example", 1);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-		assertEquals(Host.top().getString(R.string.abbiamo_inviato_email), dialogMessage());
+		Host.awaitDialog(Host.top().getString(R.string.abbiamo_inviato_email));
 		assertEquals("luca", serverUser("luca@mail.example").getString("username"));
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof StartPageActivity, 5000));
+		Host.await(() -> Host.top() instanceof StartPageActivity, 5000);
 		assertTrue(Host.server.calls.toString().contains("action=user_is_active"));
 	}
 
@@ -97,10 +79,10 @@ public class AccountTest {
 		toLoginPage();
 		Host.click(R.id.buttonCreateAccountKnowIt);
 		fillForm("luca", "luca@mail.example", 1);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		Host.awaitDialog(Host.top().getString(R.string.abbiamo_inviato_email));
 		Host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		JSONObject user = serverUser("luca@mail.example");
-		assertTrue(Host.runUntil(() -> user.optInt("resend_email") == 1, 5000));
+		Host.await(() -> user.optInt("resend_email") == 1, 5000);
 	}
 
 	@Test
@@ -114,13 +96,11 @@ public class AccountTest {
 		toLoginPage();
 		Host.click(R.id.buttonCreateAccountKnowIt);
 		fillForm("anna", "anna@mail.example", 1);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-		assertEquals(Host.top().getString(R.string.want_change_device), dialogMessage());
+		Host.awaitDialog(Host.top().getString(R.string.want_change_device));
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& dialogMessage().equals(Host.top().getString(R.string.abbiamo_inviato_email)), 5000));
+		Host.awaitDialog(Host.top().getString(R.string.abbiamo_inviato_email));
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> Host.reached.contains(StartPageActivity.class), 10000));
+		Host.await(() -> Host.reached.contains(StartPageActivity.class), 10000);
 		assertEquals(QuizItaliaUser.getDeviceId(), anna.getString("device_id"));
 		assertEquals(3, QuizItaliaUser.lifes);
 		assertEquals(2, QuizItalia.nlevel);
@@ -131,9 +111,9 @@ public class AccountTest {
 		Host.click(R.id.buttonAccountExist);
 		Host.type(R.id.editTextEmail, "anna@mail.example");
 		Host.click(R.id.buttonRegister);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		Host.awaitDialog(Host.top().getString(R.string.abbiamo_inviato_email));
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> Host.reached.contains(StartPageActivity.class), 10000));
+		Host.await(() -> Host.reached.contains(StartPageActivity.class), 10000);
 		assertEquals(QuizItaliaUser.getDeviceId(), Host.server.users.get(1).getString("device_id"));
 	}
 
@@ -161,7 +141,7 @@ public class AccountTest {
 		Host.type(R.id.editTextSurname, "Neri");
 		Host.click(R.id.buttonConfirm);
 		assertTrue(Host.top() instanceof ImpostazioniActivity);
-		assertTrue(Host.runUntil(() -> "Neri".equals(user.optString("surname")), 5000));
+		Host.await(() -> "Neri".equals(user.optString("surname")), 5000);
 		assertEquals("Anna", user.getString("name"));
 	}
 
@@ -188,8 +168,8 @@ public class AccountTest {
 		Host.type(R.id.editTextUserName, "mario");
 		((Spinner) Host.top().findViewById(R.id.spinnerCountry)).setSelection(1);
 		Host.click(R.id.buttonRegister);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonBuyApp) != null);
+		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonBuyApp) != null, 5000);
 		assertEquals("mario", user.getString("username"));
 		assertEquals("2", user.getString("country"));
 	}

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import com.evrinix.Struct.QuizItaliaUser;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,7 @@ import java.util.Map;
 /** Facebook jobs through the Facebook stand-in and the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class FacebookTest {
-
-	@Before
-	public void install() throws Exception {
-		Host.install();
-	}
-
-	@After
-	public void uninstall() {
-		Host.uninstall();
-	}
+public class FacebookTest extends HostTest {
 
 	private static JSONObject facebookUser(String facebookId, String username, int totalScore) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
@@ -53,7 +41,7 @@ public class FacebookTest {
 	@Test
 	public void logInWithFacebook() throws Exception {
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
 		Host.click(R.id.buttonFacebook);
 		Host.toQuestions();
 		JSONObject user = Host.server.users.get(1);
@@ -64,11 +52,11 @@ public class FacebookTest {
 		Host.install();
 		JSONObject mario = facebookUser("100001", "mario", 0).put("lifes", 2);
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
 		Host.click(R.id.buttonFacebook);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		Host.awaitDialog(Host.top().getString(R.string.want_change_device));
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> Host.reached.contains(StartPageActivity.class), 20000));
+		Host.await(() -> Host.reached.contains(StartPageActivity.class), 20000);
 		assertEquals(QuizItaliaUser.getDeviceId(), mario.getString("device_id"));
 		assertEquals(2, QuizItaliaUser.lifes);
 	}
@@ -78,19 +66,19 @@ public class FacebookTest {
 		JSONObject user = Host.registeredUser(2);
 		openShare();
 		Host.click(R.id.buttonInviteFacebook);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		Host.awaitDialog(Host.top().getString(R.string.share_facebook_life));
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof InviteFacebookFriendActivity, 5000));
+		Host.await(() -> Host.top() instanceof InviteFacebookFriendActivity, 5000);
 		Host.clickItem(R.id.gridViewInvite, 0);
 		Host.clickItem(R.id.gridViewInvite, 1);
 		Host.click(R.id.buttonSendInvite);
 		Host.clickText("Send");
 		assertEquals(11, QuizItaliaUser.lifes);
 		assertEquals(2, QuizItalia.getNumInvited(Host.top()));
-		assertTrue(Host.runUntil(() -> user.optInt("lifes") == 11, 5000));
+		Host.await(() -> user.optInt("lifes") == 11, 5000);
 		Host.back();
 		Host.click(R.id.buttonInviteFacebook);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof InviteFacebookFriendActivity, 5000));
+		Host.await(() -> Host.top() instanceof InviteFacebookFriendActivity, 5000);
 		Host.run(100);
 		assertEquals("A-Z|Z-A|Send invite|Giulia Bianchi", Host.shown());
 
@@ -110,8 +98,8 @@ public class FacebookTest {
 				+ "\"picture\":{\"data\":{\"url\":\"http://127.0.0.1/pictures/giulia.png\"}}}"), RuntimeEnvironment.getApplication());
 		openShare();
 		Host.click(R.id.buttonClassificaFacebook);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof ClassificaActivity
-				&& ((ListView) Host.top().findViewById(R.id.listViewClassifica)).getCount() > 0, 5000));
+		Host.await(() -> Host.top() instanceof ClassificaActivity
+				&& ((ListView) Host.top().findViewById(R.id.listViewClassifica)).getCount() > 0, 5000);
 		Host.run(100);
 		assertTrue(Host.shown(), Host.shown().startsWith("giulia|2|"));
 		assertTrue(Host.shown(), Host.shown().endsWith("|luca|2|60.0%|30.0%"));
@@ -119,7 +107,7 @@ public class FacebookTest {
 		assertEquals(10, QuizItaliaUser.lifes);
 		Host.back();
 		Host.click(R.id.buttonClassificaFacebook);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof ClassificaActivity, 5000));
+		Host.await(() -> Host.top() instanceof ClassificaActivity, 5000);
 		Host.run(300);
 		assertEquals(10, QuizItaliaUser.lifes);
 	}
@@ -129,7 +117,7 @@ public class FacebookTest {
 		Host.registeredUser(2);
 		openShare();
 		Host.click(R.id.buttonWriteFacebook);
-		assertTrue(Host.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog, 5000));
+		Host.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog, 5000);
 		Host.clickText("Cancel");
 		assertEquals("Publish cancelled", ShadowToast.getTextOfLatestToast());
 	}

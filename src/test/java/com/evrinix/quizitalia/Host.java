@@ -3,9 +3,11 @@ package com.evrinix.quizitalia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -70,8 +73,9 @@ public class Host {
 	 */
 	public static GameServer install() throws Exception {
 		uninstall();
-		if (app != null)
-			app.canRunLifeTime = false;
+		QuizItalia before = app;
+		if (before != null)
+			before.canRunLifeTime = false;
 		for (Class<?> c : STATE)
 			for (Field f : c.getDeclaredFields())
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
@@ -82,6 +86,14 @@ public class Host {
 					f.set(null, value instanceof List ? new ArrayList<Object>((List<?>) value) : value);
 				}
 		app = (QuizItalia) RuntimeEnvironment.getApplication();
+		if (app == before) { // a second install within a test: the data go, the process starts anew
+			app.getSharedPreferences("PREF_USER", Context.MODE_PRIVATE).edit().clear().commit();
+			app.canRunLifeTime = true;
+			app.onCreate();
+		}
+		ShadowDialog.reset();
+		ShadowAlertDialog.reset();
+		ShadowToast.reset();
 		QuizItalia.dirLavoro = new File(Environment.getExternalStorageDirectory(), "knowit");
 		QuizItalia.dirLavoro.mkdirs(); // as the splash makes it, for tests that start past it
 		if (server != null)
@@ -102,6 +114,8 @@ public class Host {
 
 	/** The app goes away with its screens, and their timers with them; called after each test. */
 	public static void uninstall() {
+		// the welcome page's own thread moves on after 3 s whatever happens; it is let finish
+		runUntil(() -> !(top() instanceof StartPageActivity), 5000);
 		for (ActivityController<? extends Activity> controller : screens)
 			controller.pause().stop().destroy();
 		screens.clear();
@@ -167,6 +181,24 @@ public class Host {
 				return false;
 			}
 		}
+	}
+
+	/** Runs the main looper until the condition holds, or fails telling the screens reached and the calls made. */
+	public static void await(BooleanSupplier condition, long millis) {
+		if (!runUntil(condition, millis))
+			throw new AssertionError("timed out; screens " + reached + ", calls " + server.calls);
+	}
+
+	/** Waits until an alert dialog with this message shows. */
+	public static void awaitDialog(String message) {
+		await(() -> message.equals(dialogMessage()), 10000);
+	}
+
+	/** The message of the alert dialog showing, or null. */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return text == null ? null : text.getText().toString();
 	}
 
 	public static void run(long millis) {
@@ -281,17 +313,15 @@ public class Host {
 
 	/** From the tour page to the questions: the level page, then a tap on its image. */
 	public static void toQuestions() {
-		if (!runUntil(() -> top() instanceof ScreenLevelActivity, 20000))
-			throw new AssertionError("no level page: " + reached + " " + server.calls);
+		await(() -> top() instanceof ScreenLevelActivity, 20000);
 		click(R.id.imageViewLevel);
 	}
 
 	/** Waits until question n (from 1) shows. */
 	public static void question(int n) {
 		String number = n + "/" + Setup.numRequestForLevel;
-		if (!runUntil(() -> top() instanceof ShowRequestActivity
-				&& number.equals(((TextView) top().findViewById(R.id.textViewNumDomanda)).getText().toString()), 20000))
-			throw new AssertionError("no question " + number + " " + reached);
+		await(() -> top() instanceof ShowRequestActivity
+				&& number.equals(((TextView) top().findViewById(R.id.textViewNumDomanda)).getText().toString()), 20000);
 	}
 
 	/** Answers the questions of a level in turn, each as soon as it shows, then waits for the score screen. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +21,13 @@ import java.util.Scanner;
 /** Languages, privacy pages and sound, from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class LanguageTest {
+public class LanguageTest extends HostTest {
 
 	@Before
-	public void install() throws Exception {
-		Host.install();
+	public void toDataScreen() throws Exception {
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
 		Host.click(R.id.buttonCreateAccountKnowIt);
-	}
-
-	@After
-	public void uninstall() {
-		Host.uninstall();
 	}
 
 	@Test
@@ -43,7 +36,7 @@ public class LanguageTest {
 		Host.click(R.id.buttonLanguage);
 		Host.clickItem(R.id.listViewLanguage, 2);
 		Host.click(R.id.buttonOkRestart);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
 		assertEquals(2, Host.reached.stream().filter(SplashScreenActivity.class::equals).count());
 		assertEquals("Entrar con Facebook|Ya tengo una cuenta|Jugar sin entrar|Crear cuenta", Host.shown());
 		assertTrue(Host.server.calls.toString().contains("webservice-setup.php?action=get_data&lang=ES"));

@@ -14,7 +14,6 @@ import android.content.Intent;
 
 import com.evrinix.utils.BackgroundMusicService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,29 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The screens and parts the first commit named but lacked. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class PartsTest {
+public class PartsTest extends HostTest {
 	private Application app;
 
 	@Before
-	public void install() throws Exception {
-		Host.install();
+	public void application() {
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void uninstall() {
-		Host.uninstall();
 	}
 
 	@Test
 	public void rulesScreenShowsTheRegulationsOfTheServersSetup() throws Exception {
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
 		Host.click(R.id.buttonCreateAccountKnowIt);
 		Host.click(R.id.iamgeViewSetupOpen);
 		Host.click(R.id.imageViewInfo);
@@ -64,13 +56,13 @@ public class PartsTest {
 	public void finaleReturnsToTheScoreScreensFinalView() throws Exception {
 		Host.registeredUser(3).put("last_level_complete", 2);
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof ScreenLevelActivity, 20000));
+		Host.await(() -> Host.top() instanceof ScreenLevelActivity, 20000);
 		Host.click(R.id.imageViewLevel);
 		for (int i = 0; i < 5; i++) {
 			Host.answer(true);
 			Host.run(600);
 		}
-		assertTrue(Host.runUntil(() -> Host.top() instanceof ShowMyScoreActivity, 5000));
+		Host.await(() -> Host.top() instanceof ShowMyScoreActivity, 5000);
 		Host.click(R.id.buttonContinue);
 		assertTrue(Host.top() instanceof ShowItaliaFinaleActivity);
 		Host.click(R.id.imageViewItaliaFinale);
@@ -94,7 +86,7 @@ public class PartsTest {
 	public void welcomePageStartsTheMusic() throws Exception {
 		Host.registeredUser(2);
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof StartPageActivity, 10000));
+		Host.await(() -> Host.top() instanceof StartPageActivity, 10000);
 		assertEquals(BackgroundMusicService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
@@ -102,9 +94,9 @@ public class PartsTest {
 	public void inviteGridShowsTheFriendsNames() throws Exception {
 		Host.start(new Intent(app, ShareActivity.class), -1);
 		Host.click(R.id.buttonInviteFacebook);
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		Host.awaitDialog(Host.top().getString(R.string.share_facebook_life));
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof InviteFacebookFriendActivity, 5000));
+		Host.await(() -> Host.top() instanceof InviteFacebookFriendActivity, 5000);
 		Host.run(200);
 		assertEquals("A-Z|Z-A|Send invite|Anna Neri|Carlo Gialli|Giulia Bianchi", Host.shown());
 	}

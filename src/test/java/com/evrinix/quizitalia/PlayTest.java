@@ -18,8 +18,6 @@ import com.evrinix.Struct.QuizItaliaUser;
 import com.evrinix.Struct.Setup;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +29,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Playing the tour against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class PlayTest {
-
-	@Before
-	public void install() throws Exception {
-		Host.install();
-	}
+public class PlayTest extends HostTest {
 
 	private static int background(int id) {
 		return shadowOf(Host.top().findViewById(id).getBackground()).getCreatedFromResId();
-	}
-
-	@After
-	public void uninstall() {
-		Host.uninstall();
 	}
 
 	@Test
@@ -52,7 +40,7 @@ public class PlayTest {
 		Host.server.setup().put("answer_time", 2);
 		JSONObject user = Host.registeredUser(2);
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof ScreenLevelActivity, 20000));
+		Host.await(() -> Host.top() instanceof ScreenLevelActivity, 20000);
 		assertTrue(Host.server.calls.toString().contains("webservice-level.php?action=get_data&id=1&lang=en&nlevel=1"));
 		assertEquals("1|Roma, the eternal city.", Host.shown());
 		assertNotNull(((BitmapDrawable) ((ImageView) Host.top().findViewById(R.id.imageViewLevel)).getDrawable()).getBitmap());
@@ -67,16 +55,16 @@ public class PlayTest {
 		int wrong = Host.answer(false);
 		assertEquals(R.drawable.sfondo_risposta_rosso, background(wrong));
 		assertEquals(4, QuizItaliaUser.lifes);
-		assertTrue(Host.runUntil(() -> user.optInt("lifes") == 4, 5000));
+		Host.await(() -> user.optInt("lifes") == 4, 5000);
 		Host.question(3);
 		Host.question(4);
 		assertEquals(2, QuizItalia.level.numBadAnswer);
 		Host.answer(true);
 		Host.question(5);
 		Host.answer(true);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof ShowMyScoreActivity, 5000));
+		Host.await(() -> Host.top() instanceof ShowMyScoreActivity, 5000);
 		assertTrue(Host.shown(), Host.shown().contains("Level score|60.0%|Total score|60.0%"));
-		assertTrue(Host.runUntil(() -> user.optInt("last_level_complete") == 1, 5000));
+		Host.await(() -> user.optInt("last_level_complete") == 1, 5000);
 		assertEquals("101,102,103,104,105", user.getJSONObject("last_answers").getString("id_requests"));
 	}
 
@@ -89,7 +77,7 @@ public class PlayTest {
 		assertTrue(Host.top() instanceof ShowRequestActivity);
 		assertEquals(3, QuizItaliaUser.lifes_buied);
 		Host.click(R.id.buttonLostLife);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof ShowMyScoreActivity, 5000));
+		Host.await(() -> Host.top() instanceof ShowMyScoreActivity, 5000);
 
 		Host.install();
 		Host.registeredUser(2).put("lifes", 1);
@@ -117,13 +105,13 @@ public class PlayTest {
 		Host.click(R.id.buttonContinue);
 		Host.toQuestions();
 		assertEquals(2, QuizItalia.level.getNumLevel());
-		assertTrue(Host.runUntil(() -> user.optInt("last_level_complete") == 1, 5000));
+		Host.await(() -> user.optInt("last_level_complete") == 1, 5000);
 	}
 
 	@Test
 	public void pastTheFreeLevelsContinueLeadsToTheGates() throws Exception {
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof LoginPageActivity, 10000));
+		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
 		Host.click(R.id.buttonNoLogin);
 		Host.toQuestions();
 		Host.play(true, true, true, true, true);
@@ -153,11 +141,11 @@ public class PlayTest {
 		Host.toQuestions();
 		Host.play(false, true, true, true, true);
 		assertTrue(Host.top() instanceof ShowMyScoreActivity);
-		assertTrue(Host.runUntil(() -> ((TextView) Host.top().findViewById(R.id.textViewCountDown)).getText().toString().startsWith("29:"), 3000));
+		Host.await(() -> ((TextView) Host.top().findViewById(R.id.textViewCountDown)).getText().toString().startsWith("29:"), 3000);
 		QuizItaliaUser.lifes = 2;
 		QuizItalia.timestampforNewLife = System.currentTimeMillis() - 4L * Setup.timeForNewLife * 1000 - 1000;
-		assertTrue(Host.runUntil(() -> QuizItaliaUser.lifes == 5, 12000));
-		assertTrue(Host.runUntil(() -> user.optInt("lifes") == 5, 5000));
+		Host.await(() -> QuizItaliaUser.lifes == 5, 12000);
+		Host.await(() -> user.optInt("lifes") == 5, 5000);
 	}
 
 	@Test
@@ -178,7 +166,7 @@ public class PlayTest {
 	public void afterTheTourTheWelcomePageOpensTheClosingScoreScreen() throws Exception {
 		Host.registeredUser(3).put("last_level_complete", 3).put("score_last_level", 7).put("total_score", 12);
 		Host.launch();
-		assertTrue(Host.runUntil(() -> Host.top() instanceof ShowMyScoreActivityAppClose, 10000));
+		Host.await(() -> Host.top() instanceof ShowMyScoreActivityAppClose, 10000);
 		assertTrue(Host.shown(), Host.shown().contains("Level score|100.0%|Total score|80.0%"));
 	}
 }
