@@ -9,12 +9,15 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Setup succeeds and the inventory owns nothing. A purchase asks the device's store with an
+ * Setup succeeds and the inventory knows no prices. A purchase asks the device's store with an
  * intent for result; where no activity answers it, the purchase fails at once. A store's
- * RESULT_OK with purchase data for the pending request turns into a Purchase.
+ * RESULT_OK with purchase data for the pending request turns into a Purchase, owned until it is
+ * consumed; so the inventory owns nothing unless a store was paid.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -23,6 +26,8 @@ public class IabHelper {
 	public static final String ACTION_PURCHASE = "com.evrinix.billing.PURCHASE";
 	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 
+	/** What was bought and not consumed, by SKU. */
+	static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private int pendingRequestCode = -1;
 	private OnIabPurchaseFinishedListener purchaseListener;
@@ -59,7 +64,7 @@ public class IabHelper {
 		handler.post(new Runnable() {
 			public void run() {
 				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-						new Inventory());
+						new Inventory(new HashMap<String, Purchase>(owned)));
 			}
 		});
 	}
@@ -90,8 +95,9 @@ public class IabHelper {
 		}
 		try {
 			JSONObject json = new JSONObject(purchaseData);
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful."),
-					new Purchase(json.getString("productId"), json.getString("orderId")));
+			Purchase purchase = new Purchase(json.getString("productId"), json.getString("orderId"));
+			owned.put(purchase.getSku(), purchase);
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful."), purchase);
 		} catch (Exception e) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Bad purchase data."), null);
 		}
@@ -99,6 +105,7 @@ public class IabHelper {
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+		owned.remove(purchase.getSku());
 		handler.post(new Runnable() {
 			public void run() {
 				listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume."));

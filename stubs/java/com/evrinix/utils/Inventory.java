@@ -4,10 +4,14 @@ package com.evrinix.utils;
 import java.util.HashMap;
 import java.util.Map;
 
-/** What the store knows: here, no prices and nothing owned. */
+/** What the store knows: here, no prices, and what was bought and not consumed. */
 public class Inventory {
 	private final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
-	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+	private final Map<String, Purchase> purchases;
+
+	Inventory(Map<String, Purchase> purchases) {
+		this.purchases = purchases;
+	}
 
 	public SkuDetails getSkuDetails(String sku) {
 		return skuDetails.get(sku);

@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 	private static final Class<?>[] STATE = { QuizItalia.class, QuizItaliaUser.class, Setup.class,
-			InviteFacebookFriendActivity.class, com.facebook.Session.class };
+			InviteFacebookFriendActivity.class, com.facebook.Session.class, com.evrinix.utils.IabHelper.class };
 	private static final Map<Field, Object> initial = new HashMap<Field, Object>();
 	public static GameServer server;
 	/** The app's screens, the top one last, with the request code each was started for. */
@@ -83,7 +83,8 @@ public class Host {
 					if (!initial.containsKey(f))
 						initial.put(f, f.get(null));
 					Object value = initial.get(f);
-					f.set(null, value instanceof List ? new ArrayList<Object>((List<?>) value) : value);
+					f.set(null, value instanceof List ? new ArrayList<Object>((List<?>) value)
+							: value instanceof Map ? new HashMap<Object, Object>((Map<?, ?>) value) : value);
 				}
 		app = (QuizItalia) RuntimeEnvironment.getApplication();
 		if (app == before) { // a second install within a test: the data go, the process starts anew
