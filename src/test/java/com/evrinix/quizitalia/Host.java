@@ -334,6 +334,18 @@ public class Host {
 		runUntil(() -> !(top() instanceof ShowRequestActivity) || ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
 	}
 
+	/** A new player, without an account, plays level 1 all right and the last free level, 2, with one wrong answer. */
+	public static void freePlayerToTheLastFreeLevel() {
+		launch();
+		await(() -> top() instanceof LoginPageActivity, 10000);
+		click(R.id.buttonNoLogin);
+		toQuestions();
+		play(true, true, true, true, true);
+		click(R.id.buttonContinue);
+		toQuestions();
+		play(true, true, true, true, false);
+	}
+
 	/** A private field of an object of the app, as a test reads it. */
 	public static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);

@@ -110,14 +110,7 @@ public class PlayTest extends HostTest {
 
 	@Test
 	public void pastTheFreeLevelsContinueLeadsToTheGates() throws Exception {
-		Host.launch();
-		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
-		Host.click(R.id.buttonNoLogin);
-		Host.toQuestions();
-		Host.play(true, true, true, true, true);
-		Host.click(R.id.buttonContinue);
-		Host.toQuestions();
-		Host.play(true, true, true, true, false);
+		Host.freePlayerToTheLastFreeLevel();
 		Host.click(R.id.buttonContinue);
 		assertEquals(Host.top().getString(R.string.must_go_to_login),
 				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());

@@ -48,14 +48,7 @@ public class ScoreTest extends HostTest {
 
 	@Test
 	public void certificateOfAFreeUserFollowsTheRegistration() throws Exception {
-		Host.launch();
-		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
-		Host.click(R.id.buttonNoLogin);
-		Host.toQuestions();
-		Host.play(true, true, true, true, true);
-		Host.click(R.id.buttonContinue);
-		Host.toQuestions();
-		Host.play(true, true, true, true, false);
+		Host.freePlayerToTheLastFreeLevel();
 		Host.click(R.id.buttonCertificate);
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Host.click(R.id.buttonCreateAccountKnowIt);
