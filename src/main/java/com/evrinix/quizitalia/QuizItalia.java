@@ -1,11 +1,14 @@
 package com.evrinix.quizitalia;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Environment;
 import android.util.Log;
+import android.view.Window;
 
 import com.facebook.model.GraphUser;
 import com.evrinix.Struct.Country;
@@ -136,6 +139,16 @@ public class QuizItalia extends Application{
 			getResources().updateConfiguration(config, null);
 
 		
+	}
+
+	/** Opens a plain screen as the others are: no title, the stored language, the layout, portrait. */
+	static void openScreen(Activity activity, int layout) {
+		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		Configuration config = activity.getResources().getConfiguration();
+		config.locale = localeOf(getLanguage(activity));
+		activity.getResources().updateConfiguration(config, null);
+		activity.setContentView(layout);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	/** The locale of each of the app's languages; English for any other. */
