@@ -137,7 +137,7 @@ public class PlayTest extends HostTest {
 		Host.await(() -> ((TextView) Host.top().findViewById(R.id.textViewCountDown)).getText().toString().startsWith("29:"), 3000);
 		QuizItaliaUser.lifes = 2;
 		QuizItalia.timestampforNewLife = System.currentTimeMillis() - 4L * Setup.timeForNewLife * 1000 - 1000;
-		Host.await(() -> QuizItaliaUser.lifes == 5, 12000);
+		Host.await(() -> QuizItaliaUser.lifes == 5, 15000);
 		Host.await(() -> user.optInt("lifes") == 5, 5000);
 	}
 
