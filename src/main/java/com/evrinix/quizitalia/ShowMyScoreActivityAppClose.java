@@ -360,7 +360,7 @@ public class ShowMyScoreActivityAppClose extends Activity {
 						paramsValuePair.add(new BasicNameValuePair("level", String.valueOf(Setup.maxLevels)));
 					else
 						paramsValuePair.add(new BasicNameValuePair("level", String.valueOf(QuizItalia.nlevel)));
-					paramsValuePair.add(new BasicNameValuePair("perc", String.valueOf(QuizItaliaUser.totalAverageScore*100f)));
+					paramsValuePair.add(new BasicNameValuePair("perc", String.valueOf(totalAverageScore*100f)));
 					paramsValuePair.add(new BasicNameValuePair("lang", QuizItalia.getLanguage(ShowMyScoreActivityAppClose.this).toString()));
 
 

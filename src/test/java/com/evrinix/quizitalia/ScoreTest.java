@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,12 +64,13 @@ public class ScoreTest extends HostTest {
 
 	@Test
 	public void certificateFromTheClosingScoreScreen() throws Exception {
-		Host.registeredUser(3).put("last_level_complete", 3).put("score_last_level", 10).put("total_score", 15);
+		Host.registeredUser(3).put("last_level_complete", 3).put("score_last_level", 10).put("total_score", 13);
 		Host.launch();
 		Host.await(() -> Host.top() instanceof ShowMyScoreActivityAppClose, 10000);
+		assertEquals("86.7%", ((TextView) Host.top().findViewById(R.id.textViewTotalAverageScore)).getText().toString());
 		Host.click(R.id.buttonCertificate);
 		assertEquals(Host.top().getString(R.string.certificate_sended), ShadowToast.getTextOfLatestToast());
-		awaitCertificate("{\"id\":\"1\",\"level\":\"3\",\"perc\":\"0.0\",\"lang\":\"en\"}");
+		awaitCertificate("{\"id\":\"1\",\"level\":\"3\",\"perc\":\"86.666664\",\"lang\":\"en\"}");
 	}
 
 	@Test
