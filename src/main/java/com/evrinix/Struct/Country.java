@@ -50,11 +50,11 @@ public class Country {
     }
 
     /**
-     * Appends to the shared QuizItalia.countries without clearing it, so calling this twice
-     * duplicates entries.
+     * Replaces the shared QuizItalia.countries with the stored list.
      */
     public static boolean getLocalData(Context c) {
         boolean ret = false;
+        QuizItalia.countries.clear();
         // Any failure, including a missing key or a malformed entry, is swallowed and yields
         // false; entries read before the failure stay in the list.
         try {

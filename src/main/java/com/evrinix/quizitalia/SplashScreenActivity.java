@@ -724,8 +724,8 @@ public class SplashScreenActivity extends Activity {
 			in.close();
 			JSONArray ArchivioFillCountry = fillCountryJson
 					.getJSONArray("country");
-			// Countries are appended to the shared list and then persisted. An empty array stores
-			// nothing.
+			// Countries are appended to the shared list, persisted, and loaded back with the
+			// placeholder first. An empty array stores nothing.
 			if (ArchivioFillCountry.length() > 0) {
 				for (int i = 0; i < ArchivioFillCountry.length(); i++) {
 					Country country = new Country();
@@ -738,6 +738,7 @@ public class SplashScreenActivity extends Activity {
 					QuizItalia.countries.add(country);
 				}
 				Country.putIntoSharedPreferences(this, QuizItalia.countries);
+				Country.getLocalData(this);
 			}
 			jsonFile.delete();
 		} catch (Exception je) {

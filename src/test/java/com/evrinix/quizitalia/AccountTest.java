@@ -75,6 +75,22 @@ public class AccountTest extends HostTest {
 	}
 
 	@Test
+	public void theFirstCountryRegistersAndIsListedOnceAfterALanguageChange() throws Exception {
+		toLoginPage();
+		Host.click(R.id.buttonCreateAccountKnowIt);
+		Host.click(R.id.imageButtonOption);
+		Host.click(R.id.buttonLanguage);
+		Host.clickItem(R.id.listViewLanguage, 2);
+		Host.click(R.id.buttonOkRestart);
+		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
+		Host.click(R.id.buttonCreateAccountKnowIt);
+		assertEquals(5, ((Spinner) Host.top().findViewById(R.id.spinnerCountry)).getCount());
+		fillForm("luca", "luca@mail.example", 1);
+		Host.awaitDialog(Host.top().getString(R.string.abbiamo_inviato_email));
+		assertEquals("1", serverUser("luca@mail.example").getString("country"));
+	}
+
+	@Test
 	public void resendTheEmail() throws Exception {
 		toLoginPage();
 		Host.click(R.id.buttonCreateAccountKnowIt);
@@ -171,6 +187,6 @@ public class AccountTest extends HostTest {
 		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonBuyApp) != null, 5000);
 		assertEquals("mario", user.getString("username"));
-		assertEquals("2", user.getString("country"));
+		assertEquals("1", user.getString("country"));
 	}
 }
