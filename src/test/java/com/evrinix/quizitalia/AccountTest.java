@@ -78,11 +78,7 @@ public class AccountTest extends HostTest {
 	public void theFirstCountryRegistersAndIsListedOnceAfterALanguageChange() throws Exception {
 		toLoginPage();
 		Host.click(R.id.buttonCreateAccountKnowIt);
-		Host.click(R.id.imageButtonOption);
-		Host.click(R.id.buttonLanguage);
-		Host.clickItem(R.id.listViewLanguage, 2);
-		Host.click(R.id.buttonOkRestart);
-		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
+		Host.changeLanguage(2);
 		Host.click(R.id.buttonCreateAccountKnowIt);
 		assertEquals(5, ((Spinner) Host.top().findViewById(R.id.spinnerCountry)).getCount());
 		fillForm("luca", "luca@mail.example", 1);

@@ -334,6 +334,15 @@ public class Host {
 		runUntil(() -> !(top() instanceof ShowRequestActivity) || ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
 	}
 
+	/** From a screen with the options button: picks the language at that position and restarts, up to the login page. */
+	public static void changeLanguage(int position) {
+		click(R.id.imageButtonOption);
+		click(R.id.buttonLanguage);
+		clickItem(R.id.listViewLanguage, position);
+		click(R.id.buttonOkRestart);
+		await(() -> top() instanceof LoginPageActivity, 10000);
+	}
+
 	/** A new player, without an account, plays level 1 all right and the last free level, 2, with one wrong answer. */
 	public static void freePlayerToTheLastFreeLevel() {
 		launch();

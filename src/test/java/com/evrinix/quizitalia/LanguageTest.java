@@ -32,11 +32,7 @@ public class LanguageTest extends HostTest {
 
 	@Test
 	public void changingTheLanguageRestartsTheAppInThatLanguage() throws Exception {
-		Host.click(R.id.imageButtonOption);
-		Host.click(R.id.buttonLanguage);
-		Host.clickItem(R.id.listViewLanguage, 2);
-		Host.click(R.id.buttonOkRestart);
-		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
+		Host.changeLanguage(2);
 		assertEquals(2, Host.reached.stream().filter(SplashScreenActivity.class::equals).count());
 		assertEquals("Entrar con Facebook|Ya tengo una cuenta|Jugar sin entrar|Crear cuenta", Host.shown());
 		assertTrue(Host.server.calls.toString().contains("webservice-setup.php?action=get_data&lang=ES"));
