@@ -89,6 +89,10 @@ public class Session {
 			callbacks.add(callback);
 	}
 
+	public void removeCallback(StatusCallback callback) {
+		callbacks.remove(callback);
+	}
+
 	public void openForRead(OpenRequest request) {
 		addCallback(request.callback);
 		permissions.addAll(request.permissions);

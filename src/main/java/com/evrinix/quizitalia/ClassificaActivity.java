@@ -80,13 +80,17 @@ public class ClassificaActivity extends Activity {
 		usersClassifica = new ArrayList<UserClassifica>();
 		
 		// Every background result is routed here by the "risposta" key; only "classifica" triggers
-		// parsing, and "KO" is ignored.
+		// parsing, and "KO" only closes the progress dialog.
 		myHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if(msg.getData().getString("risposta").equals("classifica"))
 				{
 					examineJsonFileClassifica();
+				}
+				else if (pd != null && pd.isShowing())
+				{
+					pd.dismiss();
 				}
 			}
 		};
@@ -116,6 +120,7 @@ public class ClassificaActivity extends Activity {
 			// A session left in OPENING is cleared so that the code below can start a fresh login.
 			if ((session != null) && (session.getState().equals(SessionState.OPENING))) {
 				session.closeAndClearTokenInformation();
+				session = null;
 			}
 			if (session == null) {
 				if (savedInstanceState != null) {
@@ -350,6 +355,14 @@ public class ClassificaActivity extends Activity {
 	
 	interface FriendsLoadedCallback {
 		void afterFriendsLoaded();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The callback added to the shared session goes with this screen.
+		if (session != null)
+			session.removeCallback(statusCallback);
 	}
 
 	@Override

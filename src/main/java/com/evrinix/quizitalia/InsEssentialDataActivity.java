@@ -402,7 +402,9 @@ public class InsEssentialDataActivity extends Activity{
     			List<Address> addresses = geocoder.getFromLocation(
     			        QuizItaliaUser.lat, QuizItaliaUser.lon, 1);
     			if(addresses.size() > 0) {
-    			    QuizItaliaUser.setCityName(addresses.get(0).getAddressLine(1).substring(6));
+    			    try {
+    			        QuizItaliaUser.setCityName(addresses.get(0).getAddressLine(1).substring(6));
+    			    } catch (Exception e) {}
     			    QuizItaliaUser.setCountryName(addresses.get(0).getCountryName());    			    
     			    QuizItaliaUser.setCountryIsoCode(addresses.get(0).getCountryCode());    			    
     			}    			 

@@ -213,7 +213,8 @@ public class InviteFacebookFriendActivity extends Activity {
                             QuizItalia.saveRequestIdIntoSharedPreferences(requestId, getApplicationContext());
                             // The daily count grows by every selected friend, e.g. 3 already
                             // invited plus 2 selected stores 5.
-                            QuizItalia.setNumInvited(InviteFacebookFriendActivity.this, idsToInvite.size() + numInvited);
+                            numInvited += idsToInvite.size();
+                            QuizItalia.setNumInvited(InviteFacebookFriendActivity.this, numInvited);
 
                             /** Salvo gli amici invitati in memoria */
                             for (String id : idsToInvite) {
@@ -231,6 +232,8 @@ public class InviteFacebookFriendActivity extends Activity {
                                     }
                                 }
                             }
+                            // The friends invited are no longer selected for the next batch.
+                            idsToInvite.clear();
                         }
                         else {
                             // User clicked the Cancel button

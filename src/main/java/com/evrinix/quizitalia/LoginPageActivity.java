@@ -278,7 +278,7 @@ public class LoginPageActivity extends Activity {
                 }
 
                 // Errore
-                if (msg.getData().getString("risposta").equals("KO")) {
+                if (msg.getData().getString("risposta").equals("KO") && !isFinishing()) {
                     new AlertDialog.Builder(LoginPageActivity.this)
                             .setTitle("Warning").setMessage("No Connection")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -384,6 +384,7 @@ public class LoginPageActivity extends Activity {
         });
 
         typeface = Typeface.createFromAsset(getAssets(), "roboto_light.ttf");
+        buttonFacebook.setTypeface(typeface);
 
         // Esiste Account
         buttonAccountExist = (Button) findViewById(R.id.buttonAccountExist);
@@ -674,8 +675,8 @@ public class LoginPageActivity extends Activity {
             // Knowit
             QuizItaliaUser.setUserName(user.getUsername());
 
-            // Se Facebook_username è vuoto
-            if (user.getUsername() != null && user.getUsername().isEmpty()) {
+            // Se Facebook_username non è vuoto
+            if (user.getUsername() != null && !user.getUsername().isEmpty()) {
                 QuizItaliaUser.setUserName(user.getUsername());
                 QuizItaliaUser.setFacebookUsername(user.getUsername()); // Set up FacebookUserName
             } else {
@@ -720,8 +721,11 @@ public class LoginPageActivity extends Activity {
                                     1);
 
                             if (addresses.size() > 0) {
-                                QuizItaliaUser.setCityName(addresses.get(0).getAddressLine(1)
-                                        .substring(6));
+                                try {
+                                    QuizItaliaUser.setCityName(addresses.get(0).getAddressLine(1)
+                                            .substring(6));
+                                } catch (Exception e) {
+                                }
                                 QuizItaliaUser.setCountryName(addresses.get(0).getCountryName());
                                 QuizItaliaUser.setCountryIsoCode(addresses.get(0).getCountryCode());
                             }
@@ -731,11 +735,13 @@ public class LoginPageActivity extends Activity {
                         // GESTIONE PAESI
                         int index = QuizItalia.countries.indexOf(new Country(QuizItaliaUser.getCountryIsoCode()));
 
-                        QuizItaliaUser.setCountryId(QuizItalia.countries.get(index).getId());
-                        QuizItaliaUser.setCountryIsoCode(QuizItalia.countries.get(index)
-                                .getIsoCode());
-                        QuizItaliaUser.setCountryName(QuizItalia.countries.get(index)
-                                .getCountryName());
+                        if (index != -1) {
+                            QuizItaliaUser.setCountryId(QuizItalia.countries.get(index).getId());
+                            QuizItaliaUser.setCountryIsoCode(QuizItalia.countries.get(index)
+                                    .getIsoCode());
+                            QuizItaliaUser.setCountryName(QuizItalia.countries.get(index)
+                                    .getCountryName());
+                        }
                     }
 
                     if (QuizItaliaUser.getId() == 0) {

@@ -39,9 +39,9 @@ public class QuizItalia extends Application{
 	public static Boolean userDataRequestServerOK = false; // primo avvio:
 															// valore a false. Se
 															// e' andato tutto bene, settera true
-	public static String TARGET_URL = "http://quiz-host.example/knowit_webservice/";
+	public static String TARGET_URL = "https://quiz-host.example/knowit_webservice/";
 	// Host of the certificate service (knowit/admin/crea_certificate.php)
-	public static String CERTIFICATE_HOST = "http://quizitalia.example/";
+	public static String CERTIFICATE_HOST = "https://quizitalia.example/";
 
 	public static ArrayList<Country> countries = new ArrayList<Country>();
 
@@ -80,10 +80,11 @@ public class QuizItalia extends Application{
 	private Locale locale;
 	/**
 	 * The chosen locale is reapplied after configuration changes, which would otherwise bring back
-	 * the system locale. While the locale field is null this does nothing.
+	 * the system locale. The locale field takes the stored language first, as it is now.
 	 */
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
+		locale = localeOf(getLanguage(getBaseContext()));
 		if (locale != null) {
 			config.locale = locale;
 			Locale.setDefault(locale);
@@ -256,13 +257,11 @@ public class QuizItalia extends Application{
 	public static void addInvitedFacebookFriends(
 			JSONObject invitedFacebookFriend, Context c) {
 
-		// The check uses reference equality, while the objects read back from preferences are new
-		// instances. So unless JSONSharedPreferences returns the same instances, a duplicate is
-		// still appended.
+		// The objects read back from preferences are new instances, so they are compared by
+		// content; a friend already stored is not appended again.
 		Boolean trovato = false;
 		for (JSONObject jObjFriend : getInvitedFromSharedPreferences(c)) {
-			// == compares identity, not content.
-			if (jObjFriend == invitedFacebookFriend) {
+			if (jObjFriend.toString().equals(invitedFacebookFriend.toString())) {
 				trovato = true;
 			}
 		}

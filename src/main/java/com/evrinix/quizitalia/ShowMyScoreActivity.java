@@ -102,7 +102,7 @@ public class ShowMyScoreActivity extends Activity implements
 	private TextView textViewFreeLife;
 	private TextView textViewCuore;
 	private Thread timerRefreshVite;
-	protected boolean canRunRefreshVite;
+	protected volatile boolean canRunRefreshVite;
 
 	public ShowMyScoreActivity() {
 	}
@@ -588,6 +588,7 @@ public class ShowMyScoreActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		canRunRefreshVite = false;
 		finishedApp.release();
 		levelDone.release();
 		levelFailed.release();

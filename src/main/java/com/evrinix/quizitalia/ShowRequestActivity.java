@@ -181,10 +181,12 @@ public class ShowRequestActivity extends Activity {
     	textViewNumDomanda = (TextView) findViewById(R.id.textViewNumDomanda);
     	
     	// Only the "nextRequest" message is handled; it scores the timed-out question as choice 0,
-    	// which matches none of the three slots, so no answer is highlighted.
+    	// which matches none of the three slots, so no answer is highlighted. Like a tap, it counts
+    	// only while the question is not locked, so a tap that came first is not scored again.
     	myHandler = new Handler() { 
 			public void handleMessage(Message msg) { 
-				if (msg.getData().getString("risposta").equals("nextRequest")) {
+				if (msg.getData().getString("risposta").equals("nextRequest") && !lockButton) {
+					lockButton = true;
 					ParameterSetAndControl(0);
 				}
 			} 
@@ -603,8 +605,6 @@ public class ShowRequestActivity extends Activity {
         	QuizItaliaUser.sendHttpChangeLifesRequest();
         }
 		
-		// Released here so the next question accepts taps.
-		lockButton=false;
 		// Checked before the bad-answer limit, so running out of lives goes straight to the score
 		// screen with no dialog.
 		if ((QuizItaliaUser.lifes+QuizItaliaUser.lifes_buied)<=0) {//Send score and finish
@@ -729,13 +729,15 @@ public class ShowRequestActivity extends Activity {
 	    	if (asyncImageRetrieveAnswer3!=null)
 	    		asyncImageRetrieveAnswer3.cancel(true);
 			
-			// Image URLs are this prefix followed by the stored value; the value's last path
-			// segment is passed as the file name, so "x/y/pic.png" is stored as "pic.png" under
-			// QuizItalia.dirLavoro.
+			// Image URLs are this prefix followed by the stored value, or the value alone when it
+			// is a full address starting with "http"; the value's last path segment is passed as
+			// the file name, so "x/y/pic.png" is stored as "pic.png" under QuizItalia.dirLavoro.
 			String URLImageReq = QuizItalia.TARGET_URL + "images/med/";
 			
 			if ((QuizItalia.level.nActualRequest+1)<Setup.numRequestForLevel){
 	    		QuizItalia.level.nActualRequest++;
+	    		// Released only now, so the next question accepts taps and none during the pause.
+	    		lockButton=false;
 				
 	    		// The counter is 1-based: index 0 shows "1/" plus the level size.
 	    		textViewNumDomanda.setText((QuizItalia.level.nActualRequest+1)+"/"+Setup.numRequestForLevel);
@@ -751,7 +753,7 @@ public class ShowRequestActivity extends Activity {
 	    			textViewRequest.setVisibility(View.GONE);
 		    		
 		    		asyncImageRetrieveRequest = new AsyncImageRetrieve(null, imageViewRequest,QuizItalia.dirLavoro,true);
-					asyncImageRetrieveRequest.execute(URLImageReq+requestTitle,requestTitle.split("/")[requestTitle.split("/").length-1]);
+					asyncImageRetrieveRequest.execute((requestTitle.startsWith("http") ? "" : URLImageReq)+requestTitle,requestTitle.split("/")[requestTitle.split("/").length-1]);
 					
 				}else {
 					imageViewRequest.setVisibility(View.GONE);
@@ -810,7 +812,7 @@ public class ShowRequestActivity extends Activity {
 					textViewAnswer1.setVisibility(View.GONE);
 					// in questo caso siamo in presenza di una immagine
 			    	asyncImageRetrieveAnswer1 = new AsyncImageRetrieve(null, imageViewAnswer1,QuizItalia.dirLavoro,true);
-					asyncImageRetrieveAnswer1.execute(URLImageReq+requestAnswer1,requestAnswer1.split("/")[requestAnswer1.split("/").length-1]);
+					asyncImageRetrieveAnswer1.execute((requestAnswer1.startsWith("http") ? "" : URLImageReq)+requestAnswer1,requestAnswer1.split("/")[requestAnswer1.split("/").length-1]);
 				}else {
 					imageViewAnswer1.setVisibility(View.GONE);
 					textViewAnswer1.setVisibility(View.VISIBLE);
@@ -821,7 +823,7 @@ public class ShowRequestActivity extends Activity {
 					textViewAnswer2.setVisibility(View.GONE);
 					imageViewAnswer2.setVisibility(View.VISIBLE);
 					asyncImageRetrieveAnswer2 = new AsyncImageRetrieve(null, imageViewAnswer2,QuizItalia.dirLavoro,true);
-					asyncImageRetrieveAnswer2.execute(URLImageReq+requestAnswer2,requestAnswer2.split("/")[requestAnswer2.split("/").length-1]);
+					asyncImageRetrieveAnswer2.execute((requestAnswer2.startsWith("http") ? "" : URLImageReq)+requestAnswer2,requestAnswer2.split("/")[requestAnswer2.split("/").length-1]);
 				}else {
 					textViewAnswer2.setVisibility(View.VISIBLE);
 					imageViewAnswer2.setVisibility(View.GONE);
@@ -832,7 +834,7 @@ public class ShowRequestActivity extends Activity {
 					imageViewAnswer3.setVisibility(View.VISIBLE);
 					// in questo caso siamo in presenza di una immagine
 					asyncImageRetrieveAnswer3 = new AsyncImageRetrieve(null, imageViewAnswer3,QuizItalia.dirLavoro,true);
-					asyncImageRetrieveAnswer3.execute(URLImageReq+requestAnswer3,requestAnswer3.split("/")[requestAnswer3.split("/").length-1]);
+					asyncImageRetrieveAnswer3.execute((requestAnswer3.startsWith("http") ? "" : URLImageReq)+requestAnswer3,requestAnswer3.split("/")[requestAnswer3.split("/").length-1]);
 				}else {
 					imageViewAnswer3.setVisibility(View.GONE);
 					textViewAnswer3.setVisibility(View.VISIBLE);

@@ -340,16 +340,17 @@ public class SplashScreenActivity extends Activity {
 			} catch (IllegalArgumentException e) {
 			} catch (Exception e) {
 			}
-			// httpError may have been set by any of the examine methods. A single failing response
-			// sends the user to the relogin dialog instead of onward.
+			// httpError may have been set by any of the examine methods or a failed answer
+			// resend. A single failing response sends the user to the relogin dialog instead of
+			// onward.
 			if (!httpError) {
 				// Queued answer URLs are cleared only after every request finished without error.
 				// After a failure they stay stored and are resent on the next launch.
 				JSONSharedPreferences.remove(SplashScreenActivity.this,
 						"PREF_USER", "UserAnswers");
 				// Status 0 keeps the user here with the email dialog. Either button starts a new
-				// request or a fire-and-forget resend, so the screen only advances through a later
-				// removeThread.
+				// user data request (the resend button after a fire-and-forget resend), so the
+				// screen only advances through a later removeThread.
 				if (QuizItaliaUser.getStatus() == 0) {
 					new AlertDialog.Builder(SplashScreenActivity.this)
 							.setTitle(getString(R.string.email_inviata))
@@ -373,6 +374,7 @@ public class SplashScreenActivity extends Activity {
 												int which) {
 											dialog.dismiss();
 											sendHttpResendEmail();
+											sendHttpUserDataRequest();
 										}
 									}).show();
 				} else if (QuizItaliaUser.getStatus() < 2
@@ -1139,7 +1141,7 @@ public class SplashScreenActivity extends Activity {
 
 		} catch (Exception je) {
 			je.printStackTrace();
-			return false;
+			httpError = true;
 		}
 		removeThread();
 		return false;
@@ -1161,6 +1163,8 @@ public class SplashScreenActivity extends Activity {
 					httpClient.execute(request, myResponseHandlerResult);
 
 				} catch (Exception e) {
+					// Set before the message is posted, so the answer stays stored.
+					httpError = true;
 					showMessageOnOutput("KO");
 				}
 			}
@@ -1188,6 +1192,7 @@ public class SplashScreenActivity extends Activity {
 						risposta = "OKSendAnswer";
 						showMessageOnOutput(risposta);
 					} catch (IOException e) {
+						httpError = true;
 						risposta = "KO";
 						showMessageOnOutput(risposta);
 					} finally {
@@ -1240,7 +1245,7 @@ public class SplashScreenActivity extends Activity {
 			}
 		} catch (Exception je) {
 			je.printStackTrace();
-			return false;
+			httpError = true;
 		}
 		removeThread();
 		return false;

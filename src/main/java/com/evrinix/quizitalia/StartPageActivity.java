@@ -22,8 +22,17 @@ public class StartPageActivity extends Activity {
 		startThread();	
 	}
 	
+	private Thread welcomeThread;
+
+	/** Leaving the welcome page stops its wait, so the next screen is not opened. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		welcomeThread.interrupt();
+	}
+
 	public void startThread(){
-		Thread welcomeThread = new Thread() {
+		welcomeThread = new Thread() {
 
 			int wait = 0;
 

@@ -571,10 +571,11 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 					public void onClick(View view) {
 
 						Intent i = new Intent(TourPageActivity.this, BuyInAppActivity.class);
-						// A successful BUY_LIFE result makes onActivityResult call testLifes
-						// again.
+						// On return, onResume calls testLifes again.
 						startActivityForResult(i, BUY_LIFE);
 						dialog.dismiss();
+						// Cleared so that testLifes can show the dialog again on return.
+						dialog = null;
 					}
 				});
 
@@ -648,9 +649,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 		// Any other request code is ignored.
 		switch (requestCode) {
 		case BUY_LIFE:
-			if (resultCode == RESULT_OK) {
-				testLifes();
-			}
+			// onResume, which follows, checks the lives again.
 			break;
 		case BUY_APP:
 
@@ -858,7 +857,8 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 							// A text counts as an image when it starts with "http" or ends in
 							// "jpg" or "png" in any case. For example, "foto/ROMA.PNG" is
 							// downloaded from URLImageReq + "foto/ROMA.PNG" and saved as
-							// "ROMA.PNG", while the text itself is still stored as the request.
+							// "ROMA.PNG", while the text itself is still stored as the request; a
+							// full address starting with "http" is downloaded as it is.
 							if (requestTitle.startsWith("http") || requestTitle.toLowerCase().endsWith("jpg")
 									|| requestTitle.toLowerCase().endsWith("png")) {
 								AsyncImageRetrieve asyncRequestImageRetrieve = new AsyncImageRetrieve(TourPageActivity.this, null,
@@ -866,7 +866,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 								// This download is started with execute rather than on executor,
 								// so it is neither limited to the pool of five nor affected when
 								// executor is shut down.
-								asyncRequestImageRetrieve.execute((URLImageReq + requestTitle),
+								asyncRequestImageRetrieve.execute(((requestTitle.startsWith("http") ? "" : URLImageReq) + requestTitle),
 										(requestTitle.split("/"))[(requestTitle.split("/")).length - 1]);
 							}
 
@@ -876,7 +876,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 									|| answer1.toLowerCase().endsWith("png")) {
 								AsyncImageRetrieve asyncAnswer1ImageRetrieve = new AsyncImageRetrieve(TourPageActivity.this, null,
 										QuizItalia.dirLavoro, false);
-								asyncAnswer1ImageRetrieve.executeOnExecutor(executor, (URLImageReq + answer1),
+								asyncAnswer1ImageRetrieve.executeOnExecutor(executor, ((answer1.startsWith("http") ? "" : URLImageReq) + answer1),
 										(answer1.split("/"))[(answer1.split("/")).length - 1]);
 							}
 
@@ -886,7 +886,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 									|| answer2.toLowerCase().endsWith("png")) {
 								AsyncImageRetrieve asyncAnswer2ImageRetrieve = new AsyncImageRetrieve(TourPageActivity.this, null,
 										QuizItalia.dirLavoro, false);
-								asyncAnswer2ImageRetrieve.executeOnExecutor(executor, (URLImageReq + answer2),
+								asyncAnswer2ImageRetrieve.executeOnExecutor(executor, ((answer2.startsWith("http") ? "" : URLImageReq) + answer2),
 										(answer2.split("/"))[(answer2.split("/")).length - 1]);
 							}
 
@@ -896,7 +896,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 									|| answer3.toLowerCase().endsWith("png")) {
 								AsyncImageRetrieve asyncAnswer3ImageRetrieve = new AsyncImageRetrieve(TourPageActivity.this, null,
 										QuizItalia.dirLavoro, false);
-								asyncAnswer3ImageRetrieve.executeOnExecutor(executor, (URLImageReq + answer3),
+								asyncAnswer3ImageRetrieve.executeOnExecutor(executor, ((answer3.startsWith("http") ? "" : URLImageReq) + answer3),
 										(answer3.split("/"))[(answer3.split("/")).length - 1]);
 							}
 

@@ -11,7 +11,6 @@ import com.evrinix.quizitalia.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,8 +68,7 @@ public class AsyncImageRetrieve extends AsyncTask<String, Void, Bitmap> {
         // The cache key is params[1] alone, so two different URLs given the same name share one
         // cached file and the second is never downloaded.
         File image_file = new File(uri);
-        // A file left partly written by a failed download still exists, so later calls take the
-        // cache branch and decode whatever bytes it holds.
+        // A failed download deletes its partly written file, so a later call downloads it again.
         if (!image_file.exists()) {
             // This is not in cache; retrieve from store
             try {
@@ -100,6 +98,7 @@ public class AsyncImageRetrieve extends AsyncTask<String, Void, Bitmap> {
                 }
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+                image_file.delete();
             }
         } else {
             // With an empty name the path is the image directory itself, which exists, so this
@@ -115,7 +114,8 @@ public class AsyncImageRetrieve extends AsyncTask<String, Void, Bitmap> {
                             bitmap= BitmapFactory.decodeStream(is,null,options);
                         } else
                             bitmap = BitmapFactory.decodeStream(is);
-                    } catch (FileNotFoundException ex) {
+                        is.close();
+                    } catch (IOException ex) {
                     } catch (OutOfMemoryError ex) {
                     }
                 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,9 +59,12 @@ public class AccountTest extends HostTest {
 	}
 
 	@Test
+	@Config(shadows = Host.DeviceGeocoder.class)
 	public void registerWithEmail() throws Exception {
+		Host.locatedIn("IT");
 		toLoginPage();
 		Host.click(R.id.buttonCreateAccountKnowIt);
+		assertEquals(1, ((Spinner) Host.top().findViewById(R.id.spinnerCountry)).getSelectedItemPosition());
 		fillForm("luca", "", 1);
 		fillForm("luca", "luca@mail.example", 0);
 		Host.run(300);
@@ -95,6 +99,14 @@ public class AccountTest extends HostTest {
 		Host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		JSONObject user = serverUser("luca@mail.example");
 		Host.await(() -> user.optInt("resend_email") == 1, 5000);
+
+		Host.install(); // from the splash, the e-mail dialog comes back after the resend
+		JSONObject anna = Host.registeredUser(0);
+		Host.launch();
+		Host.awaitDialog(Host.top().getString(R.string.abbiamo_inviato_email));
+		Host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		Host.await(() -> anna.optInt("resend_email") == 1, 5000);
+		Host.awaitDialog(Host.top().getString(R.string.abbiamo_inviato_email));
 	}
 
 	@Test

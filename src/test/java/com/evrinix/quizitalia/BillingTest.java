@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Buying through the billing stand-in, which answers unpaid. As the one exception, these tests
@@ -87,6 +88,28 @@ public class BillingTest extends HostTest {
 		Field owned = IabHelper.class.getDeclaredField("owned"); // consumed: the store owns it no more
 		owned.setAccessible(true);
 		assertTrue(((Map<?, ?>) owned.get(null)).isEmpty());
+	}
+
+	@Test
+	public void withNoLivesTheTourPageOffersLivesUntilTheyAreBought() throws Exception {
+		Host.registeredUser(2).put("lifes", 0);
+		Host.launch();
+		BooleanSupplier offered = () -> Host.top() instanceof TourPageActivity && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonBuyLife) != null;
+		Host.await(offered, 10000);
+		Host.click(R.id.buttonBuyLife);
+		buyItem(0);
+		Host.back();
+		Host.await(offered, 5000);
+
+		paidStore();
+		Host.click(R.id.buttonBuyLife);
+		buyItem(0);
+		pay();
+		Host.await(() -> Host.top() instanceof ScreenLevelActivity, 20000);
+		Host.run(500);
+		assertEquals(1, Host.server.calls.toString().split("webservice-level.php", -1).length - 1);
 	}
 
 	@Test

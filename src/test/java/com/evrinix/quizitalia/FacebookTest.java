@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,7 +40,9 @@ public class FacebookTest extends HostTest {
 	}
 
 	@Test
+	@Config(shadows = Host.DeviceGeocoder.class)
 	public void logInWithFacebook() throws Exception {
+		Host.locatedIn("FR"); // a country the list does not hold
 		Host.launch();
 		Host.await(() -> Host.top() instanceof LoginPageActivity, 10000);
 		Host.click(R.id.buttonFacebook);
@@ -75,12 +78,17 @@ public class FacebookTest extends HostTest {
 		Host.clickText("Send");
 		assertEquals(11, QuizItaliaUser.lifes);
 		assertEquals(2, QuizItalia.getNumInvited(Host.top()));
-		Host.await(() -> user.optInt("lifes") == 11, 5000);
+		Host.clickItem(R.id.gridViewInvite, 2); // a second batch on the same screen: the third friend alone
+		Host.click(R.id.buttonSendInvite);
+		Host.clickText("Send");
+		assertEquals(14, QuizItaliaUser.lifes);
+		assertEquals(3, QuizItalia.getNumInvited(Host.top()));
+		Host.await(() -> user.optInt("lifes") == 14, 5000);
 		Host.back();
 		Host.click(R.id.buttonInviteFacebook);
 		Host.await(() -> Host.top() instanceof InviteFacebookFriendActivity, 5000);
 		Host.run(100);
-		assertEquals("A-Z|Z-A|Send invite|Giulia Bianchi", Host.shown());
+		assertEquals("A-Z|Z-A|Send invite", Host.shown());
 
 		Host.back();
 		QuizItalia.setNumInvited(Host.top(), 10);

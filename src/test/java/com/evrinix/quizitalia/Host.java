@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,12 +40,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -110,7 +117,38 @@ public class Host {
 		reached.clear();
 		outside.clear();
 		lastDialog = null;
+		DeviceGeocoder.address = null;
 		return server;
+	}
+
+	/** An address on this machine where nothing listens. */
+	public static String closedAddress() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+		}
+	}
+
+	/** The device's geocoder (with @Config(shadows = Host.DeviceGeocoder.class)): it finds the address a test gives. */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		public static Address address;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			List<Address> found = new ArrayList<Address>();
+			if (address != null)
+				found.add(address);
+			return found;
+		}
+	}
+
+	/** The device is at a place whose address has one line, in the country of this ISO code. */
+	public static void locatedIn(String countryCode) {
+		QuizItaliaUser.lat = 45.4;
+		QuizItaliaUser.lon = 12.3;
+		DeviceGeocoder.address = new Address(Locale.getDefault());
+		DeviceGeocoder.address.setAddressLine(0, "Piazza San Marco");
+		DeviceGeocoder.address.setCountryCode(countryCode);
 	}
 
 	/** The app goes away with its screens, and their timers with them; called after each test. */

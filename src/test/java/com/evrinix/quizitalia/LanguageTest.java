@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Scanner;
 
 /** Languages, privacy pages and sound, from the app's own screens. */
@@ -36,6 +38,10 @@ public class LanguageTest extends HostTest {
 		assertEquals(2, Host.reached.stream().filter(SplashScreenActivity.class::equals).count());
 		assertEquals("Entrar con Facebook|Ya tengo una cuenta|Jugar sin entrar|Crear cuenta", Host.shown());
 		assertTrue(Host.server.calls.toString().contains("webservice-setup.php?action=get_data&lang=ES"));
+		Configuration turned = new Configuration(Host.top().getResources().getConfiguration());
+		turned.locale = Locale.US; // the device turns and hands back its own locale
+		RuntimeEnvironment.getApplication().onConfigurationChanged(turned);
+		assertEquals(new Locale("es", "ES"), turned.locale);
 	}
 
 	@Test

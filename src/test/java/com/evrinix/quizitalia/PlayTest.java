@@ -1,6 +1,7 @@
 package com.evrinix.quizitalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,9 @@ public class PlayTest extends HostTest {
 	@Test
 	public void playALevel() throws Exception {
 		Host.server.setup().put("answer_time", 2);
+		String image = Host.server.url() + "knowit_webservice/images/med/venezia.png"; // a full address
+		((JSONObject) Host.field(Host.server, "data")).getJSONArray("levels").getJSONObject(0).getJSONArray("request")
+				.getJSONObject(4).put("request", image);
 		JSONObject user = Host.registeredUser(2);
 		Host.launch();
 		Host.await(() -> Host.top() instanceof ScreenLevelActivity, 20000);
@@ -51,6 +55,7 @@ public class PlayTest extends HostTest {
 		int right = Host.answer(true);
 		assertEquals(R.drawable.sfondo_risposta_verde, background(right));
 		assertNotEquals(ShadowMediaPlayer.State.PREPARED, shadowOf((MediaPlayer) Host.field(Host.top(), "audioOkAnswer")).getState());
+		Host.answer(false); // a second tap in the pause before the next question counts for nothing
 		Host.question(2);
 		int wrong = Host.answer(false);
 		assertEquals(R.drawable.sfondo_risposta_rosso, background(wrong));
@@ -59,13 +64,17 @@ public class PlayTest extends HostTest {
 		Host.question(3);
 		Host.question(4);
 		assertEquals(2, QuizItalia.level.numBadAnswer);
+		((Thread) Host.field(Host.top(), "timerDomanda")).join(10000); // time runs out as the answer is tapped
 		Host.answer(true);
 		Host.question(5);
+		assertEquals(2, QuizItalia.level.numBadAnswer);
 		Host.answer(true);
 		Host.await(() -> Host.top() instanceof ShowMyScoreActivity, 5000);
 		assertTrue(Host.shown(), Host.shown().contains("Level score|60.0%|Total score|60.0%"));
 		Host.await(() -> user.optInt("last_level_complete") == 1, 5000);
 		assertEquals("101,102,103,104,105", user.getJSONObject("last_answers").getString("id_requests"));
+		assertTrue(Host.server.calls.toString().contains("/knowit_webservice/images/med/venezia.png"));
+		assertFalse(Host.server.calls.toString().contains("/http"));
 	}
 
 	@Test
@@ -139,6 +148,10 @@ public class PlayTest extends HostTest {
 		QuizItalia.timestampforNewLife = System.currentTimeMillis() - 4L * Setup.timeForNewLife * 1000 - 1000;
 		Host.await(() -> QuizItaliaUser.lifes == 5, 15000);
 		Host.await(() -> user.optInt("lifes") == 5, 5000);
+		Thread refresh = (Thread) Host.field(Host.top(), "timerRefreshVite");
+		Host.back(); // leaving the screen stops its refresh
+		refresh.join(3000);
+		assertFalse(refresh.isAlive());
 	}
 
 	@Test

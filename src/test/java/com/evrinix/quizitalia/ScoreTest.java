@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -85,6 +86,11 @@ public class ScoreTest extends HostTest {
 		Host.await(() -> ((ListView) Host.top().findViewById(R.id.listViewClassifica)).getCount() == 2, 5000);
 		Host.run(100);
 		assertEquals("anna|3|100.0%|80.0%|giulia|2|80.0%|90.0%", Host.shown());
+
+		Host.back(); // with no connection the waiting dialog closes
+		QuizItalia.TARGET_URL = Host.closedAddress();
+		Host.click(R.id.layoutPunteggio);
+		Host.await(() -> Host.top() instanceof ClassificaActivity && !ShadowDialog.getLatestDialog().isShowing(), 5000);
 	}
 
 	@Test
