@@ -369,6 +369,7 @@ public class QuizItaliaUser {
                     URI targetUri = new URI(url);
                     request.setURI(targetUri);
                     httpClient.execute(request);
+                    httpClient.getConnectionManager().shutdown();
                     if(QuizItalia.userDataRequestServerOK) {
                         Log.d("Lavoro", "QuizItalia.userDataRequestServerOK QuizItalia.addedFreeLife=false");
                         QuizItalia.addedFreeLife = false;
@@ -406,6 +407,7 @@ public class QuizItaliaUser {
                     // the query carries the verify code, so only the path is logged
                     Log.d("Lavoro", "URI"+targetUri.getPath());
 					httpClient.execute(request);
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 				}
 			}
@@ -442,6 +444,7 @@ public class QuizItaliaUser {
                     Log.d("Lavoro","URI"+targetUri.getPath());
 
                     httpClient.execute(request);
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                 }
             }
@@ -485,6 +488,7 @@ public class QuizItaliaUser {
                     Log.d("Lavoro","URI"+targetUri.getPath());
 
                     httpClient.execute(request);
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                 }
             }
@@ -522,6 +526,7 @@ public class QuizItaliaUser {
                     Log.d("Lavoro","URI"+targetUri.getPath());
 
                     httpClient.execute(request);
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                 }
             }

@@ -42,6 +42,8 @@ public class UserClassifica {
     }
 
     public double getTotalScorePerc(){
+        if (this.lastLevelComplete == 0)
+            return 0;
         return (this.totalScore*100.0)/((double) this.lastLevelComplete*Setup.numRequestForLevel);
     }
 

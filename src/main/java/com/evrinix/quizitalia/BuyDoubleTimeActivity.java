@@ -301,9 +301,9 @@ public class BuyDoubleTimeActivity extends Activity implements IabHelper.OnConsu
                 	jsontext.append(buffer, 0, count);
                 }
 
-                articleBuyJson = new JSONObject(jsontext.toString());
                 fIn.close();
                 in.close();
+                articleBuyJson = new JSONObject(jsontext.toString());
                 
                 JSONArray packageArray = articleBuyJson.getJSONArray("package");
                 

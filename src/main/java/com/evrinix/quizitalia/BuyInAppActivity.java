@@ -398,9 +398,9 @@ public class BuyInAppActivity extends Activity implements IabHelper.OnConsumeFin
 				{
 				    jsontext.append(buf, 0, len);
 				}
-				JSONObject articleBuyJson= new JSONObject(jsontext.toString());
 				is.close();
 				r.close();
+				JSONObject articleBuyJson= new JSONObject(jsontext.toString());
 				  articleBuied.clear();
 				  JSONArray packageArray = articleBuyJson.getJSONArray("package"); 
 				  for (int i = 0; i < packageArray.length(); i++) 

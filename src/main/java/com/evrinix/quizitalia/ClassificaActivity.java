@@ -510,9 +510,9 @@ public class ClassificaActivity extends Activity {
 		    	jsontext.append(data, 0, nRead);
 		    }
 		    
-			JSONObject classificaJson = new JSONObject(jsontext.toString());
 			inputStream.close();
 			inputStreamReader.close();
+			JSONObject classificaJson = new JSONObject(jsontext.toString());
 			// Cleared only once the JSON has parsed, so a body that does not parse leaves the
 			// previous list untouched.
 			usersClassifica.clear();

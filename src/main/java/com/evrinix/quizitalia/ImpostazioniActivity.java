@@ -243,6 +243,7 @@ public class ImpostazioniActivity extends Activity {
 					URI uri = new URI(link);
 					get.setURI(uri);
 					httpClient.execute(get);
+					httpClient.getConnectionManager().shutdown();
 		 
 				}
 				catch (Exception ex) {

@@ -695,6 +695,8 @@ public class InsEssentialDataActivity extends Activity{
 	        	}catch(IOException e)	{		}
 	        }catch(IllegalStateException err){
 			}catch(IOException err){
+	        	risposta = "KO";
+	        	showMessageOnOutput(risposta);
 			}
 	    	
 	        return risposta;
@@ -715,9 +717,9 @@ public class InsEssentialDataActivity extends Activity{
 	        while((len=reader.read(buffer))!=-1) {
 	                letto.append(buffer,0,len);
 	        }
-	        JSONObject jsonObject = new JSONObject(letto.toString());
 	        os.close();
 	        reader.close();
+	        JSONObject jsonObject = new JSONObject(letto.toString());
 	        
 	        //controllare se già esistente
 	        try{
@@ -851,9 +853,9 @@ public class InsEssentialDataActivity extends Activity{
 	        while((len=reader.read(buffer))!=-1) {
 	                letto.append(buffer,0,len);
 	        }
-	        JSONObject jsonObject = new JSONObject(letto.toString());
 	        os.close();
 	        reader.close();
+	        JSONObject jsonObject = new JSONObject(letto.toString());
 	        
 	        if(jsonObject.getInt("user")!=0){
 	        	QuizItaliaUser.setId(jsonObject.getInt("user"));
@@ -981,9 +983,9 @@ public class InsEssentialDataActivity extends Activity{
 	        while((len=reader.read(buffer))!=-1) {
 	                letto.append(buffer,0,len);
 	        }
-	        JSONObject jsonObject = new JSONObject(letto.toString());
 	        os.close();
 	        reader.close();
+	        JSONObject jsonObject = new JSONObject(letto.toString());
 	        
 	        //controllare se già esistente
 	        try{
@@ -1106,9 +1108,9 @@ public class InsEssentialDataActivity extends Activity{
 	        while((len=reader.read(buffer))!=-1) {
 	                letto.append(buffer,0,len);
 	        }
-	        JSONObject jsonObject = new JSONObject(letto.toString());
 	        os.close();
 	        reader.close();
+	        JSONObject jsonObject = new JSONObject(letto.toString());
 	        
 	        int status = jsonObject.getInt("status");
 	        QuizItaliaUser.setStatus(status);
@@ -1144,6 +1146,7 @@ public class InsEssentialDataActivity extends Activity{
 	                URI targetUri = new URI(url);
 	                request.setURI(targetUri);
 	                httpClient.execute(request);
+	                httpClient.getConnectionManager().shutdown();
 	            } catch (Exception e) {
 	            	
 	            }
@@ -1176,6 +1179,7 @@ public class InsEssentialDataActivity extends Activity{
 	                URI targetUri = new URI(url);
 	                request.setURI(targetUri);
 	                httpClient.execute(request);
+	                httpClient.getConnectionManager().shutdown();
 	            } catch (Exception e) {
 	            	showMessageOnOutput("KO");
 	            }

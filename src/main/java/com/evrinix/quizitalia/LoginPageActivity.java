@@ -602,10 +602,10 @@ public class LoginPageActivity extends Activity {
                 jsontext.append(buffer, 0, len);
             }
 
-            JSONObject doChangeDeviceJson = new JSONObject(jsontext.toString());
 
             input.close();
             reader.close();
+            JSONObject doChangeDeviceJson = new JSONObject(jsontext.toString());
 
             // Cambio device riuscito: salva l'id utente
             if (doChangeDeviceJson.getInt("user") != 0) {
@@ -938,11 +938,11 @@ public class LoginPageActivity extends Activity {
                 jsontext.append(buffer, 0, len);
             }
 
-            JSONObject addUserJson = new JSONObject(jsontext.toString());
 
             // close the opened InputStream
             input.close();
             reader.close();
+            JSONObject addUserJson = new JSONObject(jsontext.toString());
 
             // Errore, utente esiste
             try {
@@ -1095,11 +1095,11 @@ public class LoginPageActivity extends Activity {
                 jsontext.append(buffer, 0, len);
             }
 
-            JSONObject userActiveJson = new JSONObject(jsontext.toString());
 
             // close the opened InputStream
             input.close();
             reader.close();
+            JSONObject userActiveJson = new JSONObject(jsontext.toString());
 
             int status = userActiveJson.getInt("status");
 
@@ -1257,11 +1257,11 @@ public class LoginPageActivity extends Activity {
                 jsontext.append(buffer, 0, len);
             }
 
-            JSONObject doLoggedUserJson = new JSONObject(jsontext.toString());
 
             // close the opened InputStream
             input.close();
             reader.close();
+            JSONObject doLoggedUserJson = new JSONObject(jsontext.toString());
 
             // Errore, utente esiste
             try {
@@ -1331,6 +1331,7 @@ public class LoginPageActivity extends Activity {
                     request.setURI(targetUri);
 
                     httpClient.execute(request);
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     showMessageOnOutput("KO");
                 }

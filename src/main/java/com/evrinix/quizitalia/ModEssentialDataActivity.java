@@ -600,9 +600,9 @@ public class ModEssentialDataActivity extends Activity {
 				jsontext.append(buffer, 0, read);
 			}
 
-			JSONObject userActiveFile = new JSONObject(jsontext.toString());
 			stream.close();
 			r.close();	
+			JSONObject userActiveFile = new JSONObject(jsontext.toString());
 			
 			try{
 				loFlagResult = userActiveFile.getInt("status");
@@ -664,6 +664,8 @@ public class ModEssentialDataActivity extends Activity {
 				}
 			} catch (IllegalStateException e) {
 			} catch (IOException e) {
+				risposta = "KO";
+				showMessageOnOutput(risposta);
 			} finally {
 				try {
 					if (is != null)
@@ -765,9 +767,9 @@ public class ModEssentialDataActivity extends Activity {
 				jsontext.append(buffer, 0, read);
 			}
 
-			JSONObject usernameEmailCountry = new JSONObject(jsontext.toString());
 			stream.close();
 			r.close();			
+			JSONObject usernameEmailCountry = new JSONObject(jsontext.toString());
 
 			int lUser = usernameEmailCountry.getInt("user");
 			if (lUser != 0)

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -695,6 +696,11 @@ public class ShowMyScoreActivity extends Activity implements
 					QuizItalia.audio = false;
 					imageViewAudio.setSelected(false);
 					finishedApp.stop();
+					// A stopped player must be prepared again before it can start.
+					try {
+						finishedApp.prepare();
+					} catch (Exception e) {
+					}
 				}					
 				else
 				{
@@ -1031,6 +1037,8 @@ public class ShowMyScoreActivity extends Activity implements
 				}
 			} catch (IllegalStateException e) {
 			} catch (IOException e) {
+				result = "KO";
+				showMessageOnOutput(result);
 			}
 			return result;
 		}
@@ -1057,9 +1065,9 @@ public class ShowMyScoreActivity extends Activity implements
 				jsontext.append(buffer, 0, len);
 			} while (true);
 
-			JSONObject userActiveJson = new JSONObject(jsontext.toString());
 			input.close();
 			reader.close();
+			JSONObject userActiveJson = new JSONObject(jsontext.toString());
 
 			try {
 				status = Integer.valueOf(userActiveJson.getInt("status"));
@@ -1300,9 +1308,9 @@ public class ShowMyScoreActivity extends Activity implements
 				jsontext.append(buffer, 0, len);
 			} while (true);
 
-			JSONObject sendAdvertiseJson = new JSONObject(jsontext.toString());
 			input.close();
 			reader.close();
+			JSONObject sendAdvertiseJson = new JSONObject(jsontext.toString());
 
 			try {
 				sendAdvertiseJson.getString("user");
@@ -1493,9 +1501,9 @@ public class ShowMyScoreActivity extends Activity implements
 				jsontext.append(buffer, 0, len);
 			} while (true);
 
-			JSONObject userScoreJson = new JSONObject(jsontext.toString());
 			input.close();
 			reader.close();
+			JSONObject userScoreJson = new JSONObject(jsontext.toString());
 
 			try {
 				userScoreJson.getString("user");
@@ -1676,9 +1684,9 @@ public class ShowMyScoreActivity extends Activity implements
 					break;
 				jsontext.append(buffer, 0, len);
 			} while (true);
-			JSONObject levelRequestJson = new JSONObject(jsontext.toString());
 			input.close();
 			reader.close();
+			JSONObject levelRequestJson = new JSONObject(jsontext.toString());
 			try {
 				levelRequestJson.getString("user");
 				QuizItalia.level.setHaveSendedAnswer(true);
@@ -1788,7 +1796,8 @@ public class ShowMyScoreActivity extends Activity implements
 								long timeStampMinSec = Setup.timeForNewLife
 										* 1000
 										- (timestampNow - QuizItalia.timestampforNewLife);
-								Calendar c = Calendar.getInstance();
+								// A duration, so read in UTC and not as local wall-clock time.
+								Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 								c.setTimeInMillis(timeStampMinSec);
 								int seconds = c.get(Calendar.SECOND);
 								String minSec = Integer.toString(c

@@ -370,7 +370,8 @@ public class ShowMyScoreActivityAppClose extends Activity {
 					URI targetUri = new URI(url);
 					request.setURI(targetUri);
 
-					httpClient.execute(request);	
+					httpClient.execute(request);
+					httpClient.getConnectionManager().shutdown();
 
 				} catch (Exception e) {
 

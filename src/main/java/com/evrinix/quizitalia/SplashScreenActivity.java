@@ -221,6 +221,14 @@ public class SplashScreenActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A fix that has not come yet is no longer awaited once the splash is gone.
+		if (locationManager != null)
+			locationManager.removeUpdates(myLocationListener);
+	}
+
 	/*refresh sulle risposte di connessione a facebook e andare avanti nell'applicazione quando sono connesso a facebook
 	 * verificando se ci sono inviti*/
 	private void getRequestOrOpenSession(Bundle savedInstanceState) {
@@ -573,9 +581,9 @@ public class SplashScreenActivity extends Activity {
 			while ((len = in.read(buf)) != -1) {
 				jsontext.append(buf, 0, len);
 			}
-			JSONObject fillUser = new JSONObject(jsontext.toString());
 			is.close();
 			in.close();
+			JSONObject fillUser = new JSONObject(jsontext.toString());
 			try {
 				JSONObject ArchivioFillUser = fillUser.getJSONObject("user");
 
@@ -721,9 +729,9 @@ public class SplashScreenActivity extends Activity {
 			Reader in = new InputStreamReader(is, "UTF-8");
 			while ((len = in.read(buf)) != -1)
 				jsontext.append(buf, 0, len);
-			JSONObject fillCountryJson = new JSONObject(jsontext.toString());
 			is.close();
 			in.close();
+			JSONObject fillCountryJson = new JSONObject(jsontext.toString());
 			JSONArray ArchivioFillCountry = fillCountryJson
 					.getJSONArray("country");
 			// Countries are appended to the shared list, persisted, and loaded back with the
@@ -862,9 +870,9 @@ public class SplashScreenActivity extends Activity {
 			while ((len = in.read(buf)) != -1) {
 				jsontext.append(buf, 0, len);
 			}
-			JSONObject userActiveJson = new JSONObject(jsontext.toString());
 			is.close();
 			in.close();
+			JSONObject userActiveJson = new JSONObject(jsontext.toString());
 			try {
 				status = userActiveJson.getInt("status");
 				QuizItaliaUser.setStatus(status);
@@ -970,9 +978,9 @@ public class SplashScreenActivity extends Activity {
 			Reader in = new InputStreamReader(is, "UTF-8");
 			while ((len = in.read(buf)) != -1)
 				jsontext.append(buf, 0, len);
-			JSONObject setupJson = new JSONObject(jsontext.toString());
 			is.close();
 			in.close();
+			JSONObject setupJson = new JSONObject(jsontext.toString());
 			try {
 				JSONObject ArchivioSetup = setupJson.getJSONObject("setup");
 
@@ -1121,9 +1129,9 @@ public class SplashScreenActivity extends Activity {
 			while ((len = in.read(buf)) != -1) {
 				jsontext.append(buf, 0, len);
 			}
-			JSONObject userScoreJson = new JSONObject(jsontext.toString());
 			is.close();
 			in.close();
+			JSONObject userScoreJson = new JSONObject(jsontext.toString());
 			try {
 				// Used only as a presence check. A response with "user" means the score was
 				// accepted, so the stored pending score is removed.
@@ -1230,9 +1238,9 @@ public class SplashScreenActivity extends Activity {
 			while ((len = in.read(buf)) != -1) {
 				jsontext.append(buf, 0, len);
 			}
-			JSONObject levelRequestJson = new JSONObject(jsontext.toString());
 			is.close();
 			in.close();
+			JSONObject levelRequestJson = new JSONObject(jsontext.toString());
 			try {
 				// Presence of "user" marks the answer as accepted. Otherwise the server's "error"
 				// text is shown and httpError is set.

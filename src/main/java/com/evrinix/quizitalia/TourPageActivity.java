@@ -192,7 +192,8 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 			} catch (IllegalStateException e) {
 
 			} catch (IOException e) {
-
+				result = "KO";
+				showMessageOnOutput(result);
 			}
 			// The caller ignores the string returned through execute; only the posted message
 			// drives the UI.
@@ -334,6 +335,8 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 					}
 
 					if (msg.getData().getString("risposta").equals("UserActive")) {
+						// The spinner of the status request goes; a level request shows it again.
+						progressBarTour.setVisibility(View.GONE);
 						// examineJsonFileUserActive stores the new status first, so testLifes sees
 						// the updated value when it chooses between requesting the level and
 						// showing a dialog.
@@ -784,10 +787,10 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 
 				// The whole file is read as UTF-8 before parsing. A body that is not a JSON object
 				// throws here and ends in the outer catch, which shows the restart dialog.
-				JSONObject levelRequestJson = new JSONObject(jsontext.toString());
 
 				fileInputStream.close();
 				in.close();
+				JSONObject levelRequestJson = new JSONObject(jsontext.toString());
 
 				Level level = new Level();
 
@@ -1124,7 +1127,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 	 */
 	public void sendHttpUserActiveRequest() {
 
-		// Hidden again only by the "KO" handler or by removeImageThread.
+		// Hidden again by the "UserActive" and "KO" handlers or by removeImageThread.
 		progressBarTour.setVisibility(View.VISIBLE);
 		Thread workerThread = new Thread(new Runnable() {
 
@@ -1194,10 +1197,10 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 				jsontext.append(buffer, 0, len);
 			}
 
-			JSONObject userActiveJson = new JSONObject(jsontext.toString());
 
 			fileInputStream.close();
 			in.close();
+			JSONObject userActiveJson = new JSONObject(jsontext.toString());
 
 			int status = userActiveJson.getInt("status");
 

@@ -146,6 +146,7 @@ public class YourNameActivity extends Activity {
 					request.setURI(targetUri);
 
 					httpClient.execute(request);
+					httpClient.getConnectionManager().shutdown();
 
 				} catch (Exception e) {
 
