@@ -130,6 +130,7 @@ public class ChooseLanguageActivity extends Activity {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 						
+						dialog.dismiss();
 						finish();
 					}
 			    });

@@ -695,8 +695,8 @@ public class InsEssentialDataActivity extends Activity{
 	        	}catch(IOException e)	{		}
 	        }catch(IllegalStateException err){
 			}catch(IOException err){
-	        	risposta = "KO";
-	        	showMessageOnOutput(risposta);
+				risposta = "KO";
+				showMessageOnOutput(risposta);
 			}
 	    	
 	        return risposta;
