@@ -753,7 +753,7 @@ public class ShowRequestActivity extends Activity {
 	    			textViewRequest.setVisibility(View.GONE);
 		    		
 		    		asyncImageRetrieveRequest = new AsyncImageRetrieve(null, imageViewRequest,QuizItalia.dirLavoro,true);
-					asyncImageRetrieveRequest.execute((requestTitle.startsWith("http") ? "" : URLImageReq)+requestTitle,requestTitle.split("/")[requestTitle.split("/").length-1]);
+					asyncImageRetrieveRequest.execute(AsyncImageRetrieve.imageUrl(URLImageReq, requestTitle),requestTitle.split("/")[requestTitle.split("/").length-1]);
 					
 				}else {
 					imageViewRequest.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class ShowRequestActivity extends Activity {
 					textViewAnswer1.setVisibility(View.GONE);
 					// in questo caso siamo in presenza di una immagine
 			    	asyncImageRetrieveAnswer1 = new AsyncImageRetrieve(null, imageViewAnswer1,QuizItalia.dirLavoro,true);
-					asyncImageRetrieveAnswer1.execute((requestAnswer1.startsWith("http") ? "" : URLImageReq)+requestAnswer1,requestAnswer1.split("/")[requestAnswer1.split("/").length-1]);
+					asyncImageRetrieveAnswer1.execute(AsyncImageRetrieve.imageUrl(URLImageReq, requestAnswer1),requestAnswer1.split("/")[requestAnswer1.split("/").length-1]);
 				}else {
 					imageViewAnswer1.setVisibility(View.GONE);
 					textViewAnswer1.setVisibility(View.VISIBLE);
@@ -823,7 +823,7 @@ public class ShowRequestActivity extends Activity {
 					textViewAnswer2.setVisibility(View.GONE);
 					imageViewAnswer2.setVisibility(View.VISIBLE);
 					asyncImageRetrieveAnswer2 = new AsyncImageRetrieve(null, imageViewAnswer2,QuizItalia.dirLavoro,true);
-					asyncImageRetrieveAnswer2.execute((requestAnswer2.startsWith("http") ? "" : URLImageReq)+requestAnswer2,requestAnswer2.split("/")[requestAnswer2.split("/").length-1]);
+					asyncImageRetrieveAnswer2.execute(AsyncImageRetrieve.imageUrl(URLImageReq, requestAnswer2),requestAnswer2.split("/")[requestAnswer2.split("/").length-1]);
 				}else {
 					textViewAnswer2.setVisibility(View.VISIBLE);
 					imageViewAnswer2.setVisibility(View.GONE);
@@ -834,7 +834,7 @@ public class ShowRequestActivity extends Activity {
 					imageViewAnswer3.setVisibility(View.VISIBLE);
 					// in questo caso siamo in presenza di una immagine
 					asyncImageRetrieveAnswer3 = new AsyncImageRetrieve(null, imageViewAnswer3,QuizItalia.dirLavoro,true);
-					asyncImageRetrieveAnswer3.execute((requestAnswer3.startsWith("http") ? "" : URLImageReq)+requestAnswer3,requestAnswer3.split("/")[requestAnswer3.split("/").length-1]);
+					asyncImageRetrieveAnswer3.execute(AsyncImageRetrieve.imageUrl(URLImageReq, requestAnswer3),requestAnswer3.split("/")[requestAnswer3.split("/").length-1]);
 				}else {
 					imageViewAnswer3.setVisibility(View.GONE);
 					textViewAnswer3.setVisibility(View.VISIBLE);

@@ -869,7 +869,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 								// This download is started with execute rather than on executor,
 								// so it is neither limited to the pool of five nor affected when
 								// executor is shut down.
-								asyncRequestImageRetrieve.execute(((requestTitle.startsWith("http") ? "" : URLImageReq) + requestTitle),
+								asyncRequestImageRetrieve.execute(AsyncImageRetrieve.imageUrl(URLImageReq, requestTitle),
 										(requestTitle.split("/"))[(requestTitle.split("/")).length - 1]);
 							}
 
@@ -879,7 +879,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 									|| answer1.toLowerCase().endsWith("png")) {
 								AsyncImageRetrieve asyncAnswer1ImageRetrieve = new AsyncImageRetrieve(TourPageActivity.this, null,
 										QuizItalia.dirLavoro, false);
-								asyncAnswer1ImageRetrieve.executeOnExecutor(executor, ((answer1.startsWith("http") ? "" : URLImageReq) + answer1),
+								asyncAnswer1ImageRetrieve.executeOnExecutor(executor, AsyncImageRetrieve.imageUrl(URLImageReq, answer1),
 										(answer1.split("/"))[(answer1.split("/")).length - 1]);
 							}
 
@@ -889,7 +889,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 									|| answer2.toLowerCase().endsWith("png")) {
 								AsyncImageRetrieve asyncAnswer2ImageRetrieve = new AsyncImageRetrieve(TourPageActivity.this, null,
 										QuizItalia.dirLavoro, false);
-								asyncAnswer2ImageRetrieve.executeOnExecutor(executor, ((answer2.startsWith("http") ? "" : URLImageReq) + answer2),
+								asyncAnswer2ImageRetrieve.executeOnExecutor(executor, AsyncImageRetrieve.imageUrl(URLImageReq, answer2),
 										(answer2.split("/"))[(answer2.split("/")).length - 1]);
 							}
 
@@ -899,7 +899,7 @@ public class TourPageActivity extends Activity implements InterfaceClosedThread 
 									|| answer3.toLowerCase().endsWith("png")) {
 								AsyncImageRetrieve asyncAnswer3ImageRetrieve = new AsyncImageRetrieve(TourPageActivity.this, null,
 										QuizItalia.dirLavoro, false);
-								asyncAnswer3ImageRetrieve.executeOnExecutor(executor, ((answer3.startsWith("http") ? "" : URLImageReq) + answer3),
+								asyncAnswer3ImageRetrieve.executeOnExecutor(executor, AsyncImageRetrieve.imageUrl(URLImageReq, answer3),
 										(answer3.split("/"))[(answer3.split("/")).length - 1]);
 							}
 

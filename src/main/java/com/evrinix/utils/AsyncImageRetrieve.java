@@ -51,6 +51,12 @@ public class AsyncImageRetrieve extends AsyncTask<String, Void, Bitmap> {
         this.reduceBitmap=reduceBitmap;
     }
 
+    /** The address of an image that the data names: the value itself when it is a full address
+     * starting with "http", else the value under this prefix. */
+    public static String imageUrl(String prefix, String value) {
+        return value.startsWith("http") ? value : prefix + value;
+    }
+
     @Override
     protected Bitmap doInBackground(String... params) {
         Bitmap bitmap = null;
