@@ -77,20 +77,17 @@ public class QuizItalia extends Application{
 	// Num of maxFriends can be make invite in a day
 	protected static int numMaxFriendInvitableDay = 10;
 	protected static boolean canInviteFriend = true;
-	private Locale locale;
 	/**
-	 * The chosen locale is reapplied after configuration changes, which would otherwise bring back
-	 * the system locale. The locale field takes the stored language first, as it is now.
+	 * The locale of the stored language is reapplied after configuration changes, which would
+	 * otherwise bring back the system locale.
 	 */
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
-		locale = localeOf(getLanguage(getBaseContext()));
-		if (locale != null) {
-			config.locale = locale;
-			Locale.setDefault(locale);
-			getBaseContext().getResources().updateConfiguration(config,
-					getBaseContext().getResources().getDisplayMetrics());
-		}
+		Locale locale = localeOf(getLanguage(getBaseContext()));
+		config.locale = locale;
+		Locale.setDefault(locale);
+		getBaseContext().getResources().updateConfiguration(config,
+				getBaseContext().getResources().getDisplayMetrics());
 	}
 
 	public void onCreate() {
