@@ -33,26 +33,21 @@ public class LaunchTest extends HostTest {
 		Host.awaitDialog("No Connection");
 	}
 
-	private static int storedAnswers() throws Exception {
-		return JSONSharedPreferences.loadJSONArray(RuntimeEnvironment.getApplication(), "PREF_USER", "UserAnswers").length();
+	/** A registered user with one answer stored to resend to this address: the splash ends on the relogin dialog, the answer kept. */
+	private static void answerStaysAfterItsResendTo(String url) throws Exception {
+		Host.registeredUser(2);
+		JSONSharedPreferences.saveJSONArray(RuntimeEnvironment.getApplication(), "PREF_USER", "UserAnswers",
+				new JSONArray().put(new JSONObject().put("url", url)));
+		Host.launch();
+		Host.awaitDialog(RuntimeEnvironment.getApplication().getString(R.string.ok_relogin));
+		assertEquals(1, JSONSharedPreferences.loadJSONArray(RuntimeEnvironment.getApplication(), "PREF_USER", "UserAnswers").length());
 	}
 
 	@Test
 	public void storedAnswersStayUntilTheirResendSucceeds() throws Exception {
-		Host.registeredUser(2);
-		JSONSharedPreferences.saveJSONArray(RuntimeEnvironment.getApplication(), "PREF_USER", "UserAnswers",
-				new JSONArray().put(new JSONObject().put("url", Host.closedAddress() + "webservice-answer.php")));
-		Host.launch();
-		Host.awaitDialog(RuntimeEnvironment.getApplication().getString(R.string.ok_relogin));
-		assertEquals(1, storedAnswers());
-
-		Host.install(); // an answer whose reply is no JSON
-		Host.registeredUser(2);
-		JSONSharedPreferences.saveJSONArray(RuntimeEnvironment.getApplication(), "PREF_USER", "UserAnswers",
-				new JSONArray().put(new JSONObject().put("url", Host.server.url() + "knowit_webservice/images/med/roma.png")));
-		Host.launch();
-		Host.awaitDialog(RuntimeEnvironment.getApplication().getString(R.string.ok_relogin));
-		assertEquals(1, storedAnswers());
+		answerStaysAfterItsResendTo(Host.closedAddress() + "webservice-answer.php");
+		Host.install();
+		answerStaysAfterItsResendTo(Host.server.url() + "knowit_webservice/images/med/roma.png"); // a reply that is no JSON
 	}
 
 	@Test
