@@ -75,7 +75,7 @@ public class ClassificaActivity extends Activity {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
-		tipoClassifica = (String)getIntent().getExtras().getString("tipoClassifica");
+		tipoClassifica = getIntent().getExtras().getString("tipoClassifica");
 
 		usersClassifica = new ArrayList<UserClassifica>();
 		

@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import com.evrinix.Struct.Level;
 import com.evrinix.Struct.QuizItaliaUser;
-import com.evrinix.Struct.Request;
 import com.evrinix.Struct.Setup;
 import com.evrinix.utils.AsyncImageRetrieve;
 import com.evrinix.utils.JSONSharedPreferences;
@@ -1560,18 +1559,18 @@ public class ShowMyScoreActivity extends Activity implements
 						paramsValuePair.add(new BasicNameValuePair("level_complete",
 								"0"));
 			
-					String idRequests = String.valueOf(((Request) QuizItalia.level
-							.getRequests().get(0)).getId());
-					String numAnswers = String.valueOf(((Request) QuizItalia.level
-							.getRequests().get(0)).getAnswerChoosed());
+					String idRequests = String.valueOf(QuizItalia.level
+							.getRequests().get(0).getId());
+					String numAnswers = String.valueOf(QuizItalia.level
+							.getRequests().get(0).getAnswerChoosed());
 					for (int i = 1; i < QuizItalia.level.getRequests()
 							.size(); i++) {
 						idRequests += ","
-								+ String.valueOf(((Request) QuizItalia.level
-										.getRequests().get(i)).getId());
+								+ String.valueOf(QuizItalia.level
+										.getRequests().get(i).getId());
 						numAnswers += ","
-								+ String.valueOf(((Request) QuizItalia.level
-										.getRequests().get(i))
+								+ String.valueOf(QuizItalia.level
+										.getRequests().get(i)
 										.getAnswerChoosed());
 					}
 

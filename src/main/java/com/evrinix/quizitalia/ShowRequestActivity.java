@@ -36,7 +36,6 @@ import android.widget.TextView;
 
 import com.evrinix.Struct.Level;
 import com.evrinix.Struct.QuizItaliaUser;
-import com.evrinix.Struct.Request;
 import com.evrinix.Struct.Setup;
 import com.evrinix.utils.AsyncImageRetrieve;
 import com.evrinix.utils.Utils;
@@ -540,7 +539,7 @@ public class ShowRequestActivity extends Activity {
 			risposta = (Integer) textViewAnswer2.getTag();
 		else if (numRisposta==3)
 			risposta = (Integer) textViewAnswer3.getTag();
-		if (((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getIfChoosedIsCorrect(risposta))
+		if (QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getIfChoosedIsCorrect(risposta))
         {
 			if (QuizItalia.audio)
 				audioOkAnswer.start();
@@ -742,9 +741,9 @@ public class ShowRequestActivity extends Activity {
 	    		// The counter is 1-based: index 0 shows "1/" plus the level size.
 	    		textViewNumDomanda.setText((QuizItalia.level.nActualRequest+1)+"/"+Setup.numRequestForLevel);
 	    		
-	    		textViewPreRequest.setText(Html.fromHtml(((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getPreRequest()).toString());
+	    		textViewPreRequest.setText(Html.fromHtml(QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getPreRequest()).toString());
 				
-	    		String requestTitle = ((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getRequest();
+	    		String requestTitle = QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getRequest();
 	    		if (requestTitle.startsWith("http") || requestTitle.toLowerCase().endsWith("jpg") || requestTitle.toLowerCase().endsWith("png")) {
 	    			imageViewRequest.setVisibility(View.VISIBLE);
 	    			// An image question hides the spacer so the image and answers fit; a text
@@ -765,7 +764,7 @@ public class ShowRequestActivity extends Activity {
 			    		viewAdjustRisposte.setVisibility(View.VISIBLE);
 					
 					textViewRequest.setVisibility(View.VISIBLE);
-					textViewRequest.setText(Html.fromHtml(((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getRequest()).toString());
+					textViewRequest.setText(Html.fromHtml(QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getRequest()).toString());
 				}
 				
 				//Invece di prendere il primo elemento corretto mettiamo la risposta corretta in maniera casuale 
@@ -775,33 +774,33 @@ public class ShowRequestActivity extends Activity {
 				String requestAnswer2="";
 				String requestAnswer3="";
 				if (scramblingRisposte[0]==1) {
-					requestAnswer1=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer1().getRisposta();
+					requestAnswer1=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer1().getRisposta();
 					textViewAnswer1.setTag(1);
 				}else if (scramblingRisposte[0]==2) {
-					requestAnswer1=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer2().getRisposta();
+					requestAnswer1=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer2().getRisposta();
 					textViewAnswer1.setTag(2);
 				}else {
-					requestAnswer1=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer3().getRisposta();
+					requestAnswer1=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer3().getRisposta();
 					textViewAnswer1.setTag(3);
 				}
 				if (scramblingRisposte[1]==1) {
-					requestAnswer2=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer1().getRisposta();
+					requestAnswer2=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer1().getRisposta();
 					textViewAnswer2.setTag(1);
 				}else if (scramblingRisposte[1]==2) {
-					requestAnswer2=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer2().getRisposta();
+					requestAnswer2=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer2().getRisposta();
 					textViewAnswer2.setTag(2);
 				}else {
-					requestAnswer2=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer3().getRisposta();
+					requestAnswer2=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer3().getRisposta();
 					textViewAnswer2.setTag(3);
 				}
 				if (scramblingRisposte[2]==1) {
-					requestAnswer3=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer1().getRisposta();
+					requestAnswer3=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer1().getRisposta();
 					textViewAnswer3.setTag(1);
 				}else if (scramblingRisposte[2]==2) {
-					requestAnswer3=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer2().getRisposta();
+					requestAnswer3=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer2().getRisposta();
 					textViewAnswer3.setTag(2);
 				}else {
-					requestAnswer3=((Request) QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest)).getAnswer3().getRisposta();
+					requestAnswer3=QuizItalia.level.getRequests().get(QuizItalia.level.nActualRequest).getAnswer3().getRisposta();
 					textViewAnswer3.setTag(3);
 				}
 				
