@@ -116,12 +116,9 @@ public class ShowRequestActivity extends Activity {
 	 * while it is set, so an onResume in that window cannot skip ahead.
 	 */
 	private boolean blockNextRequest = false;
-	/**
-	 * Request codes for startActivityForResult; onActivityResult compares against the same values
-	 * written as literals.
-	 */
+	/** Request codes for startActivityForResult, read back in onActivityResult. */
 	protected static final int BUY_PACKAGE = 10000;
-	protected static final int OPEN_SHARE = 10001;
+	protected static final int OPEN_SETTINGS = 10001;
 	private Typeface typeface;
 	
 	
@@ -146,7 +143,7 @@ public class ShowRequestActivity extends Activity {
 			
 			public void onClick(View v) {
 				Intent i = new Intent(ShowRequestActivity.this, ImpostazioniActivity.class);
-				startActivityForResult(i, OPEN_SHARE);
+				startActivityForResult(i, OPEN_SETTINGS);
 			}
 			
 		});
@@ -356,11 +353,11 @@ public class ShowRequestActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 10000:
+            case BUY_PACKAGE:
                 if (resultCode == Activity.RESULT_OK) 
                 	textViewCuoricino.setText((QuizItaliaUser.lifes+QuizItaliaUser.lifes_buied)+"");
                 break;
-            case 10001:
+            case OPEN_SETTINGS:
             	textViewCuoricino.setText((QuizItaliaUser.lifes+QuizItaliaUser.lifes_buied)+"");
                 break;
         }
@@ -870,8 +867,7 @@ public class ShowRequestActivity extends Activity {
 	 */
 	private int[] getScrambling() {
 		Random random= new Random();
-		  int num = -1;
-		  num = random.nextInt(6)+1;
+		  int num = random.nextInt(6)+1;
 		  
 		  int[] arNum1={1,2,3};
 		  int[] arNum2={3,1,2};
