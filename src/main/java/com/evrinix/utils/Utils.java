@@ -9,8 +9,7 @@ import com.evrinix.quizitalia.QuizItalia;
 public class Utils {
 
     public static boolean isTablet(Context context) {
-        // 4 is the xlarge size value compared directly against the masked screen layout bits.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -19,8 +18,7 @@ public class Utils {
         int h = context.getWindowManager().getDefaultDisplay().getHeight();
         int w = context.getWindowManager().getDefaultDisplay().getWidth();
         // Returns the pixel area, not a dimension: a 480x800 display gives 384000.
-        int size = w*h;
-        return size;
+        return w*h;
     }
 
     /**
