@@ -165,7 +165,7 @@ public class ShowRequestActivity extends Activity {
 		// On screens with a density of 240 dpi and a Utils.screenSize below 425000, the question
 		// image is forced to a fixed height of 110 px; setNextRequest applies the same test to
 		// hide the spacer view.
-		if (metrics.densityDpi==240 && Utils.screenSize(this)<425000) {
+		if (metrics.densityDpi==DisplayMetrics.DENSITY_HIGH && Utils.screenSize(this)<425000) {
     		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 110);
     		imageViewRequest.setLayoutParams(parms);
     	}
@@ -755,7 +755,7 @@ public class ShowRequestActivity extends Activity {
 					imageViewRequest.setVisibility(View.GONE);
 					
 					DisplayMetrics metrics = getResources().getDisplayMetrics();
-					if (metrics.densityDpi==240 && Utils.screenSize(this)<425000) {
+					if (metrics.densityDpi==DisplayMetrics.DENSITY_HIGH && Utils.screenSize(this)<425000) {
 			    		viewAdjustRisposte.setVisibility(View.GONE);
 			    	}else
 			    		viewAdjustRisposte.setVisibility(View.VISIBLE);
